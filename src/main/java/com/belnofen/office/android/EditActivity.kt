@@ -192,7 +192,12 @@ class EditActivity : AppCompatActivity() {
         // The name is what the page script calls; only onState and onDirty carry the annotation,
         // so they are the only methods the page can reach.
         webView.addJavascriptInterface(EditorBridge(), "EditorBridge")
-        webView.webViewClient = object : WebViewClient() {}
+        webView.webViewClient = object : WebViewClient() {
+            // Makes the loaded page editable and records its baseline for collectEdits().
+            override fun onPageFinished(view: WebView?, url: String?) {
+                view?.evaluateJavascript("enableEditing(true)", null)
+            }
+        }
 
         val uri = intent.getStringExtra(EXTRA_URI)?.let(Uri::parse)
         val name = intent.getStringExtra(EXTRA_NAME) ?: "document.docx"
@@ -556,7 +561,7 @@ class EditActivity : AppCompatActivity() {
                 bold = node.optInt("b", 0) == 1,
                 italic = node.optInt("i", 0) == 1,
                 underline = node.optInt("u", 0) == 1,
-                size = if (node.has("sz")) node.optInt("sz").takeIf { it > 0 } else null,
+                sizeHalfPoints = if (node.has("sz")) node.optInt("sz").takeIf { it > 0 } else null,
                 color = node.optString("c", "").takeIf { it.length == 6 }?.uppercase(Locale.ROOT),
                 highlight = node.optString("h", "").takeIf { it.isNotEmpty() }
             )

@@ -59,7 +59,7 @@ class ImageWatermarkActivity : AppCompatActivity() {
                     finish(); return@runOnUiThread
                 }
                 working = bmp
-                markup.setBitmap(bmp)
+                markup.bitmap = bmp
             }
         }
 
@@ -71,7 +71,7 @@ class ImageWatermarkActivity : AppCompatActivity() {
             } else if (history.isNotEmpty()) {
                 val previous = history.removeLast()
                 working = previous
-                markup.setBitmap(previous)
+                markup.bitmap = previous
                 dirty = history.isNotEmpty()
                 Toast.makeText(this, R.string.unwatermark_undo_done, Toast.LENGTH_SHORT).show()
             }
@@ -105,7 +105,7 @@ class ImageWatermarkActivity : AppCompatActivity() {
                 // the oldest is dropped first.
                 working?.let { history.addLast(it); while (history.size > 3) history.removeFirst() }
                 working = out
-                markup.setBitmap(out)
+                markup.bitmap = out
                 dirty = true
                 Toast.makeText(this, R.string.unwatermark_done, Toast.LENGTH_SHORT).show()
             }

@@ -9,6 +9,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.text.InputType
 import android.view.GestureDetector
 import android.view.MotionEvent
 import android.view.ScaleGestureDetector
@@ -251,7 +252,7 @@ class PreviewActivity : AppCompatActivity() {
             settings.loadWithOverviewMode = true
             settings.builtInZoomControls = true
             settings.displayZoomControls = false
-            settings.supportZoom = true
+            settings.setSupportZoom(true)
             addJavascriptInterface(JsBridge(), "PreviewBridge")
             webViewClient = object : WebViewClient() {
                 override fun onPageFinished(view: WebView?, url: String?) {
@@ -357,7 +358,7 @@ class PreviewActivity : AppCompatActivity() {
         val input = DialogViews.input(
             this,
             getString(R.string.pdf_password_input_hint),
-            isPassword = true
+            password = true
         )
         DialogViews.builder(this)
             .setTitle(R.string.pdf_password_needed_title)
@@ -771,7 +772,7 @@ class PreviewActivity : AppCompatActivity() {
             Toast.makeText(this, R.string.pdf_tool_failed, Toast.LENGTH_SHORT).show()
             return
         }
-        val input = DialogViews.input(this, getString(R.string.pdf_password_set_hint), isPassword = true)
+        val input = DialogViews.input(this, getString(R.string.pdf_password_set_hint), password = true)
         DialogViews.builder(this)
             .setTitle(R.string.tool_encrypt_title)
             .setMessage(R.string.pdf_encrypt_message)
@@ -882,8 +883,8 @@ class PreviewActivity : AppCompatActivity() {
         if (!REWARD_GATE_ENABLED) return action()
         ToolUnlock.request(
             this,
-            onGranted = action,
-            onDenied = { Toast.makeText(this, R.string.rewarded_needed, Toast.LENGTH_SHORT).show() },
+            onAllowed = action,
+            onDeclined = { Toast.makeText(this, R.string.rewarded_needed, Toast.LENGTH_SHORT).show() },
         )
     }
 
@@ -901,8 +902,8 @@ class PreviewActivity : AppCompatActivity() {
         val input = DialogViews.input(
             this,
             getString(R.string.tool_extract_hint, total),
-            preset = "1-$total",
-            numberInput = true
+            text = "1-$total",
+            inputType = InputType.TYPE_CLASS_PHONE
         )
         DialogViews.builder(this)
             .setTitle(R.string.tool_extract_title)

@@ -656,7 +656,7 @@ class SimpleEditActivity : AppCompatActivity() {
     private fun showShapeEditor(id: String, text: String) {
         val input = DialogViews.input(
             this, getString(R.string.edit_text_box),
-            text = text, selectAll = true,
+            text = text, selectAllOnFocus = true,
         )
         val dialog = DialogViews.builder(this)
             .setTitle(R.string.edit_text_box)

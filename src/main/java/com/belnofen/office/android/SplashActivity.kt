@@ -50,6 +50,8 @@ class SplashActivity : AppCompatActivity() {
         if (src != null && src.hasExtra("extra_tab")) {
             main.putExtra("extra_tab", src.getIntExtra("extra_tab", 0))
         }
+        // A document another app sent is handed on, so Home opens it.
+        if (src?.action == Intent.ACTION_VIEW) main.setAction(src.action).data = src.data
         return main
     }
 

@@ -95,7 +95,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
         grid = Prefs.isGrid(requireContext())
         items = RecentStore.load(requireContext())
         adapter = RecentAdapter(
-            items,
+            items.toMutableList(),
             { entry -> open(Uri.parse(entry.uri), entry.name) },
             { entry, anchor -> showItemMenu(entry, anchor) }
         )

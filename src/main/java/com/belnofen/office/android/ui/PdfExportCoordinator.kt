@@ -131,7 +131,7 @@ class PdfExportCoordinator(
 
     /** Asks for watermark text, then opens the SAF picker to create the output PDF. */
     fun watermark(source: File) {
-        val input = DialogViews.input(activity, activity.getString(R.string.tool_watermark_hint), initial = "One Office")
+        val input = DialogViews.input(activity, activity.getString(R.string.tool_watermark_hint), text = "One Office")
         DialogViews.builder(activity)
             .setTitle(R.string.tool_watermark_title)
             .setMessage(R.string.pdf_watermark_message)

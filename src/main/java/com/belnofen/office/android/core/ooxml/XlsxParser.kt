@@ -23,8 +23,8 @@ class XlsxParser(private val file: File) {
             val shared = parseSharedStrings(pkg)
             val workbook = pkg.text("xl/workbook.xml")
                 ?: return PreviewContent(
-                    body = HtmlTemplate.wrap("<p class=\"empty\">无法读取工作簿</p>", file.name, RenderMode.SHEETS),
-                    title = "解析失败",
+                    html = HtmlTemplate.wrap("<p class=\"empty\">无法读取工作簿</p>", file.name, RenderMode.SHEETS),
+                    pageLabel = "解析失败",
                     warnings = listOf("缺少 xl/workbook.xml"),
                     outline = emptyList(),
                     mode = RenderMode.SHEETS,
@@ -58,8 +58,8 @@ class XlsxParser(private val file: File) {
         }
 
         return PreviewContent(
-            body = HtmlTemplate.wrap(body, file.name, RenderMode.SHEETS),
-            title = "${sheetCount} 个工作表${if (truncated) " · 已截断" else ""}",
+            html = HtmlTemplate.wrap(body, file.name, RenderMode.SHEETS),
+            pageLabel = "${sheetCount} 个工作表${if (truncated) " · 已截断" else ""}",
             warnings = warnings,
             outline = emptyList(),
             mode = RenderMode.SHEETS,
