@@ -9,7 +9,8 @@
    declare-styleable, -v30+ resource dirs, percent <dimen>, forward "@id/" references, and
    android:lStar (newer than API 29).
 3. Link the app's res (src/main/res, ids pinned by res/values/public.xml to R.java) with the
-   libraries' res against framework-res.apk into target/app-res.ap_, and write the libraries'
+   libraries' res against framework-res.apk into target/app-res.ap_, with the libraries' assets/
+   (pdfbox-android's fonts and glyph lists) packed in as the app's assets, and write the libraries'
    R.java files to target/generated-sources/r (the app's own R.java stays the one in src/).
 4. Put ColorStateListItem_android_lStar back into those R classes (androidx.core reads it).
 
@@ -217,6 +218,7 @@ def main():
            '-S', res]
     for d, _ in res_dirs:
         cmd += ['-S', d]
+    cmd += [a for lib in libs if os.path.isdir(os.path.join(lib, 'assets')) for a in ('-A', os.path.join(lib, 'assets'))]
     cmd += ['-J', gen, '--extra-packages', ':'.join(sorted({p for _, p in res_dirs})),
             '-F', os.path.join(TARGET, 'app-res.ap_')]
     subprocess.run(cmd, check=True)
