@@ -1,0 +1,148 @@
+package com.belnofen.office.android
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.app.Dialog
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import com.google.android.material.appbar.MaterialToolbar
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowApplication
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+import java.time.Duration
+
+/**
+ * Drives the app as the system and a user do: from the manifest's launcher entry (or a VIEW
+ * intent another app sends) through the splash, then taps, menus, dialogs and pickers.
+ */
+object AppFlow {
+    val app get() = RuntimeEnvironment.getApplication()
+    private val controllers = java.util.WeakHashMap<Activity, ActivityController<out Activity>>()
+
+    fun idle(millis: Long = 0) {
+        val looper = shadowOf(Looper.getMainLooper())
+        if (millis > 0) looper.idleFor(Duration.ofMillis(millis)) else looper.idle()
+    }
+
+    /** Runs the main looper while background work goes on, until [done] holds (10 s at most). */
+    fun waitFor(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (true) {
+            idle(10)
+            if (done()) return
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(15)
+        }
+    }
+
+    /** An ACTION_VIEW intent for [file], as another app sends it. */
+    fun viewIntent(file: File, mime: String): Intent =
+        Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), mime).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+
+    /**
+     * Starts the activity the manifest resolves for [intent] (the launcher entry by default), lets
+     * the splash hand over and returns MainActivity. [consent] answers the first-run dialog.
+     */
+    fun start(intent: Intent? = null, consent: Boolean? = true): MainActivity {
+        val pm = app.packageManager
+        val launch = intent ?: pm.getLaunchIntentForPackage(app.packageName)!!
+        val info = pm.resolveActivity(launch, PackageManager.MATCH_DEFAULT_ONLY)!!.activityInfo
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(info.name) as Class<Activity>
+        val splash = build(type, launch.setClassName(app, info.name))
+        idle(1000)
+        val main = next(splash, MainActivity::class.java)
+        if (consent != null) {
+            val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+            dialog.getButton(if (consent) Dialog.BUTTON_POSITIVE else Dialog.BUTTON_NEGATIVE).performClick()
+            idle()
+        }
+        return main
+    }
+
+    /** The activity [from] started last, created and resumed. */
+    fun <T : Activity> next(from: Activity, type: Class<T>): T {
+        val started = shadowOf(from).nextStartedActivity ?: error("nothing was started")
+        check(started.component?.className == type.name) { "started ${started.component}" }
+        return build(type, started)
+    }
+
+    fun <T : Activity> build(type: Class<T>, intent: Intent): T =
+        Robolectric.buildActivity(type, intent).also { controllers[it.get()] = it }.setup().get()
+
+    /** Closes [top] and brings [below] back to the front, as the back key does. */
+    fun back(top: Activity, below: Activity) {
+        top.finish()
+        controllers[top]?.pause()?.stop()?.destroy()
+        controllers[below]?.pause()?.stop()?.restart()?.start()?.resume()
+        idle()
+    }
+
+    /** Opens the toolbar's "more" menu and taps the item titled [title]. */
+    fun moreMenu(activity: AppCompatActivity, title: String) {
+        val toolbar = activity.findViewById<MaterialToolbar>(R.id.toolbar)
+        toolbar.menu.performIdentifierAction(toolbar.menu.getItem(toolbar.menu.size() - 1).itemId, 0)
+        tapPopup(title)
+    }
+
+    /** Taps the item titled [title] of the caret menu on screen. */
+    fun tapPopup(title: String) {
+        val popup = ShadowApplication.getInstance().latestPopupWindow!!
+        find(popup.contentView) { it is TextView && it.text.toString() == title }!!.performClick()
+        idle()
+    }
+
+    /** Answers the picker [activity] opened last with [uri], as the system does. */
+    fun pick(activity: Activity, uri: Uri?) {
+        val shadow = shadowOf(activity)
+        val request = shadow.nextStartedActivityForResult ?: error("no picker was opened")
+        shadow.receiveResult(request.intent, if (uri == null) Activity.RESULT_CANCELED else Activity.RESULT_OK,
+            Intent().setData(uri))
+        idle()
+    }
+
+    fun dialog(): androidx.appcompat.app.AlertDialog =
+        ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+
+    fun clickDialog(which: Int = AlertDialog.BUTTON_POSITIVE) {
+        dialog().getButton(which).performClick()
+        idle()
+    }
+
+    fun find(root: View, match: (View) -> Boolean): View? {
+        if (match(root)) return root
+        if (root is ViewGroup) for (i in 0 until root.childCount) find(root.getChildAt(i), match)?.let { return it }
+        return null
+    }
+
+    /** The texts the user sees under [root], in screen order. */
+    fun texts(root: View): List<String> {
+        val out = ArrayList<String>()
+        fun walk(v: View) {
+            if (!v.isShown) return
+            if (v is TextView && v.text.isNotBlank()) out += v.text.toString()
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(root)
+        return out
+    }
+
+    fun clickText(root: View, text: String) {
+        find(root) { it is TextView && it.text.toString() == text && it.isShown }!!.let { v ->
+            var target: View? = v
+            while (target != null && !target.isClickable) target = target.parent as? View
+            (target ?: v).performClick()
+        }
+        idle()
+    }
+}
