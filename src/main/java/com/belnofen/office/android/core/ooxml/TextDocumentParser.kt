@@ -12,24 +12,17 @@ class TextDocumentParser(private val file: File) {
     fun parse(): PreviewContent {
         val decoded = TextEditor.decode(file.readBytes())
         val text = decoded.text
-        val truncated = text.length > MAX_CHARS
         // A trailing newline does not start another line; an empty file has none.
         val lines = if (text.isEmpty()) 0 else text.count { it == '\n' } + if (text.endsWith('\n')) 0 else 1
         // The HTML parser drops one newline right after <pre>, so one is added to keep a leading
         // blank line of the text. The min-height keeps an empty file tappable for editing.
         val body = "<pre class=\"text\" id=\"textBody\" style=\"min-height:60vh\">\n" +
-            TextUtil.escapeHtml(if (truncated) text.take(MAX_CHARS) else text) + "</pre>"
+            TextUtil.escapeHtml(text) + "</pre>"
         val charset = if (decoded.charset == Charsets.UTF_8) "" else " · ${decoded.charset.name()}"
         return PreviewContent(
             HtmlTemplate.wrap(body, file.name, RenderMode.SCROLL),
             "纯文本 · $lines 行$charset",
-            if (truncated) listOf("文件较大，仅显示前 2M 个字符；在此编辑保存会丢失其余内容") else emptyList(),
-            emptyList(),
-            RenderMode.SCROLL,
+            mode = RenderMode.SCROLL,
         )
-    }
-
-    private companion object {
-        const val MAX_CHARS = 2 * 1024 * 1024
     }
 }
