@@ -221,6 +221,8 @@ def main():
     cmd += [a for lib in libs if os.path.isdir(os.path.join(lib, 'assets')) for a in ('-A', os.path.join(lib, 'assets'))]
     cmd += ['-J', gen, '--extra-packages', ':'.join(sorted({p for _, p in res_dirs})),
             '-F', os.path.join(TARGET, 'app-res.ap_')]
+    if '--write-public' in sys.argv:
+        write_public(res, rjava, {})
     subprocess.run(cmd, check=True)
     generated = os.path.join(gen, *APP_PACKAGE.split('.'), 'R.java')
     if '--write-public' in sys.argv:

@@ -16,7 +16,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowApplication
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.time.Duration
@@ -97,7 +96,7 @@ object AppFlow {
 
     /** Taps the item titled [title] of the caret menu on screen. */
     fun tapPopup(title: String) {
-        val popup = ShadowApplication.getInstance().latestPopupWindow!!
+        val popup = shadowOf(app).latestPopupWindow!!
         find(popup.contentView) { it is TextView && it.text.toString() == title }!!.performClick()
         idle()
     }
