@@ -37,6 +37,8 @@ class Start {
         if (open != null) {
             val preview = AppFlow.next(main, PreviewActivity::class.java)
             AppFlow.waitFor { preview.findViewById<View>(R.id.progress).visibility != View.VISIBLE }
+            // Pages and pictures arrive from worker threads a moment later.
+            repeat(20) { AppFlow.idle(50); Thread.sleep(20) }
             show(preview)
             AppFlow.back(preview, main)
             show(main)
