@@ -69,6 +69,13 @@ object AppFlow {
         return main
     }
 
+    /** Opens [file] from another app (a VIEW intent through the splash) and waits for its preview. */
+    fun openPreview(file: File, mime: String): PreviewActivity {
+        val preview = next(start(viewIntent(file, mime)), PreviewActivity::class.java)
+        waitFor { preview.findViewById<View>(R.id.progress).visibility != View.VISIBLE }
+        return preview
+    }
+
     /** The activity [from] started last, created and resumed. */
     fun <T : Activity> next(from: Activity, type: Class<T>): T {
         val started = shadowOf(from).nextStartedActivity ?: error("nothing was started")
