@@ -9,9 +9,11 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.google.android.material.appbar.MaterialToolbar
+import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
@@ -149,6 +151,58 @@ object AppFlow {
             while (target != null && !target.isClickable) target = target.parent as? View
             (target ?: v).performClick()
         }
+        idle()
+    }
+
+    /** Taps the Home dial's bubble [label], answers its create-document picker with [target] and returns the editor opened. */
+    fun <T : Activity> create(main: MainActivity, label: String, target: File, type: Class<T>): T {
+        main.findViewById<View>(R.id.fab).performClick()
+        idle()
+        clickText(main.findViewById(R.id.dialOverlay), label)
+        pick(main, Uri.fromFile(target))
+        waitFor { shadowOf(main).peekNextStartedActivity()?.component?.className == type.name }
+        return loaded(next(main, type))
+    }
+
+    /** Opens [file] from another app, taps the preview's Edit item and returns the preview and the loaded editor. */
+    fun <T : Activity> edit(file: File, mime: String, type: Class<T>): Pair<PreviewActivity, T> {
+        val main = start(viewIntent(file, mime), consent = if (Prefs.consentShown(app)) null else true)
+        val preview = next(main, PreviewActivity::class.java)
+        waitFor { preview.findViewById<View>(R.id.progress).visibility != View.VISIBLE }
+        moreMenu(preview, preview.getString(R.string.edit))
+        return preview to loaded(next(preview, type))
+    }
+
+    /** Waits for [editor] to load its document, then lets its delayed start-up scripts run. */
+    private fun <T : Activity> loaded(editor: T): T {
+        waitFor { editor.findViewById<View>(R.id.progress).visibility != View.VISIBLE }
+        idle(500)
+        return editor
+    }
+
+    /** Hands [editor]'s result back to [caller], which started it for a result, as the system does. */
+    fun returnResult(caller: Activity, editor: Activity) {
+        val request = shadowOf(caller).nextStartedActivityForResult
+        shadowOf(caller).receiveResult(request.intent, shadowOf(editor).resultCode, shadowOf(editor).resultIntent)
+        idle()
+    }
+
+    /** Answers the script [activity]'s page ran last with [value]: a string result arrives JSON-quoted. */
+    fun answer(activity: Activity, value: String, quote: Boolean = true) {
+        shadowOf(activity.findViewById<WebView>(R.id.webView)).lastEvaluatedJavascriptCallback
+            .onReceiveValue(if (quote) JSONObject.quote(value) else value)
+        idle()
+    }
+
+    /** Taps the toolbar action [id] (the editors' save button). */
+    fun tapMenu(activity: Activity, id: Int) {
+        activity.findViewById<MaterialToolbar>(R.id.toolbar).menu.performIdentifierAction(id, 0)
+        idle()
+    }
+
+    /** Taps item [position] of the list dialog on screen. */
+    fun pickItem(position: Int) {
+        dialog().listView.performItemClick(null, position, 0)
         idle()
     }
 }

@@ -28,8 +28,9 @@ object XlsxEditor {
 
     data class Stats(val cells: Int, val warnings: List<String>)
 
-    private val ROW_REGEX = Regex("""<row\b[^>]*\br="(\d+)"[^>]*(?:/>|>[\s\S]*?</row>)""")
-    private val CELL_REGEX = Regex("""<c\b[^>]*\br="([A-Z]+\d+)"[^>]*(?:/>|>[\s\S]*?</c>)""")
+    /** The lazy [^>]*? stops a self-closing row or cell at its own "/>" rather than the next close tag. */
+    private val ROW_REGEX = Regex("""<row\b[^>]*\br="(\d+)"[^>]*?(?:/>|>[\s\S]*?</row>)""")
+    private val CELL_REGEX = Regex("""<c\b[^>]*\br="([A-Z]+\d+)"[^>]*?(?:/>|>[\s\S]*?</c>)""")
     private val REF_REGEX = Regex("^[A-Z]+[0-9]+$")
     /**
      * No leading zeros, sign "+", or exponent are allowed, so "007" and "1e3" are written as text.
@@ -55,14 +56,10 @@ object XlsxEditor {
                     val ops = structOps[entry.name]
                     if (!edits.isNullOrEmpty() || !ops.isNullOrEmpty()) {
                         var xml: String? = String(bytes, Charsets.UTF_8)
-                        // 先结构改动，再单元格改动
+                        // 先单元格改动，再结构改动
                         var changed = false
-                        // Structural ops run before cell edits, so edit refs address positions
-                        // after the shift.
-                        if (!ops.isNullOrEmpty() && xml != null) {
-                            xml = applyStructural(xml, ops, warnings)
-                            changed = true
-                        }
+                        // Cell edits run before structural ops: edit refs address positions the
+                        // page showed before the shift, and the shift then moves them too.
                         if (!edits.isNullOrEmpty() && xml != null) {
                             val patched = applyEdits(xml, edits)
                             if (patched != null) {
@@ -74,6 +71,10 @@ object XlsxEditor {
                             } else {
                                 warnings.add("无法定位工作表结构：${entry.name}")
                             }
+                        }
+                        if (!ops.isNullOrEmpty() && xml != null) {
+                            xml = applyStructural(xml, ops, warnings)
+                            changed = true
                         }
                         // Structural changes are written even when applyEdits returns null for the
                         // same entry.
