@@ -85,6 +85,9 @@ object PdfWatermarkRemover {
                         removed++
                     }
                 }
+                // The list's iterator removes from the wrapper only, not from the page's /Annots
+                // array, so the page is given a fresh array of the annotations kept.
+                if (removed > 0) page.annotations = list.toList()
                 removed
             }
             val layers = dropWatermarkLayers(doc)
