@@ -570,9 +570,10 @@ class PreviewActivity : AppCompatActivity() {
 
             override fun onScale(d: ScaleGestureDetector): Boolean {
                 focusX = d.focusX
-                // The scale factor is relative to the zoom at gesture start, because zoom itself
-                // is only updated in onScaleEnd. The result is clamped to 0.6–3.0.
-                targetZoom = (startZoom * d.scaleFactor).coerceIn(0.6f, 3.0f)
+                // The scale factor is the change since the previous scale event, so it is
+                // multiplied into the target; zoom itself is only updated in onScaleEnd. The
+                // result is clamped to 0.6–3.0.
+                targetZoom = (targetZoom * d.scaleFactor).coerceIn(0.6f, 3.0f)
                 if (pdfList.visibility == View.VISIBLE) {
                     // The list is scaled by the change from the start zoom, not by targetZoom. Its
                     // real width already reflects startZoom.

@@ -61,8 +61,9 @@ object AppFlow {
         val splash = build(type, launch.setClassName(app, info.name))
         idle(1000)
         val main = next(splash, MainActivity::class.java)
-        if (consent != null) {
-            val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        // Only a dialog on screen is the first-run question: a closed one of an earlier screen is left alone.
+        val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } as androidx.appcompat.app.AlertDialog?
+        if (consent != null && dialog != null) {
             dialog.getButton(if (consent) Dialog.BUTTON_POSITIVE else Dialog.BUTTON_NEGATIVE).performClick()
             idle()
         }
