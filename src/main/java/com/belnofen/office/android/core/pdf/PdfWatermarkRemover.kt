@@ -85,6 +85,9 @@ object PdfWatermarkRemover {
                         removed++
                     }
                 }
+                // The iterator removes only from pdfbox's wrapper list, not the page's /Annots
+                // array, so the kept annotations are written back as a new array.
+                if (removed > 0) page.annotations = list.toList()
                 removed
             }
             val layers = dropWatermarkLayers(doc)
