@@ -1,6 +1,15 @@
 package com.belnofen.office.android
 
 import android.app.Activity
+import android.Manifest
+import android.content.ClipData
+import android.content.pm.ProviderInfo
+import android.database.MatrixCursor
+import android.os.CancellationSignal
+import android.os.ParcelFileDescriptor
+import android.provider.DocumentsContract
+import android.provider.DocumentsProvider
+import android.widget.EditText
 import android.app.AlertDialog
 import android.app.Dialog
 import android.content.Intent
@@ -81,7 +90,11 @@ object AppFlow {
 
     /** The activity [from] started last, created and resumed. */
     fun <T : Activity> next(from: Activity, type: Class<T>): T {
-        val started = shadowOf(from).nextStartedActivity ?: error("nothing was started")
+        val shadow = shadowOf(from)
+        val started = shadow.nextStartedActivity ?: error("nothing was started")
+        // A plain start is also recorded among the starts awaiting a result; it awaits none.
+        shadow.peekNextStartedActivityForResult()?.takeIf { it.requestCode < 0 && it.intent.filterEquals(started) }
+            ?.let { shadow.nextStartedActivityForResult }
         check(started.component?.className == type.name) { "started ${started.component}" }
         return build(type, started)
     }
@@ -111,13 +124,49 @@ object AppFlow {
         idle()
     }
 
-    /** Answers the picker [activity] opened last with [uri], as the system does. */
-    fun pick(activity: Activity, uri: Uri?) {
+    /**
+     * Answers the picker [activity] opened last, as the system does: one Uri as data, several as
+     * clip data in the order given, none (or null) as a cancel.
+     */
+    fun pick(activity: Activity, vararg uris: Uri?) {
         val shadow = shadowOf(activity)
-        val request = shadow.nextStartedActivityForResult ?: error("no picker was opened")
-        shadow.receiveResult(request.intent, if (uri == null) Activity.RESULT_CANCELED else Activity.RESULT_OK,
-            Intent().setData(uri))
+        waitFor { shadow.peekNextStartedActivityForResult() != null }
+        val picked = uris.filterNotNull()
+        val data = if (picked.size < 2) Intent().setData(picked.firstOrNull())
+        else Intent().apply { clipData = ClipData.newRawUri(null, picked[0]).apply { picked.drop(1).forEach { addItem(ClipData.Item(it)) } } }
+        shadow.receiveResult(shadow.nextStartedActivityForResult.intent,
+            if (uris.isEmpty() || uris[0] == null) Activity.RESULT_CANCELED else Activity.RESULT_OK, data)
         idle()
+    }
+
+    /** A folder picker's answer: a tree Uri of a small documents provider serving [dir]. */
+    fun tree(dir: File): Uri {
+        Robolectric.buildContentProvider(DirProvider::class.java).create(ProviderInfo().apply {
+            authority = "test.docs"; exported = true; grantUriPermissions = true
+            readPermission = Manifest.permission.MANAGE_DOCUMENTS; writePermission = readPermission
+        })
+        return DocumentsContract.buildTreeDocumentUri("test.docs", dir.also { it.mkdirs() }.path)
+    }
+
+    /** The storage behind [tree]: document ids are file paths. */
+    class DirProvider : DocumentsProvider() {
+        override fun onCreate() = true
+        override fun queryRoots(projection: Array<String>?) = MatrixCursor(arrayOf())
+        override fun queryDocument(id: String, projection: Array<String>?) = MatrixCursor(arrayOf())
+        override fun queryChildDocuments(id: String, projection: Array<String>?, order: String?) = MatrixCursor(arrayOf())
+        override fun isChildDocument(parent: String, child: String) = child.startsWith("$parent/")
+        override fun createDocument(parent: String, mime: String, name: String) = File(parent, name).also { it.createNewFile() }.path
+        override fun openDocument(id: String, mode: String, signal: CancellationSignal?): ParcelFileDescriptor =
+            ParcelFileDescriptor.open(File(id), ParcelFileDescriptor.parseMode(mode))
+    }
+
+    /** Types [text] into the dialog on screen and confirms it; returns the field. */
+    fun type(text: String): EditText {
+        waitFor { dialog().isShowing }
+        val edit = find(dialog().window!!.decorView) { it is EditText } as EditText
+        edit.setText(text)
+        clickDialog()
+        return edit
     }
 
     fun dialog(): androidx.appcompat.app.AlertDialog =

@@ -1,18 +1,10 @@
 package com.belnofen.office.android
 
-import android.Manifest
 import android.content.Intent
-import android.content.pm.ProviderInfo
-import android.database.MatrixCursor
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
-import android.os.CancellationSignal
-import android.os.ParcelFileDescriptor
-import android.provider.DocumentsContract
-import android.provider.DocumentsProvider
 import android.view.View
-import android.widget.EditText
 import com.belnofen.office.android.core.ooxml.DocxParser
 import com.tom_roush.pdfbox.cos.COSDictionary
 import com.tom_roush.pdfbox.cos.COSName
@@ -33,7 +25,6 @@ import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -47,36 +38,6 @@ class PdfToolsTest {
         AppFlow.openPreview(file, "application/pdf")
 
     private fun out(name: String) = File(AppFlow.app.filesDir, "out/$name").also { it.parentFile!!.mkdirs() }
-
-    /** Types [text] into the dialog on screen and confirms it. */
-    private fun answer(text: String) {
-        (AppFlow.find(AppFlow.dialog().window!!.decorView) { it is EditText } as EditText).setText(text)
-        AppFlow.clickDialog()
-    }
-
-    /**
-     * The folder picker's answer as a tree Uri of a small storage provider serving [dir]:
-     * DocumentFile.fromTreeUri rejects a file:// Uri ("Invalid URI").
-     */
-    private fun tree(dir: File): Uri {
-        Robolectric.buildContentProvider(DirProvider::class.java).create(ProviderInfo().apply {
-            authority = "test.docs"; exported = true; grantUriPermissions = true
-            readPermission = Manifest.permission.MANAGE_DOCUMENTS; writePermission = readPermission
-        })
-        return DocumentsContract.buildTreeDocumentUri("test.docs", dir.path)
-    }
-
-    /** Document ids are file paths. */
-    class DirProvider : DocumentsProvider() {
-        override fun onCreate() = true
-        override fun queryRoots(projection: Array<String>?) = MatrixCursor(arrayOf())
-        override fun queryDocument(id: String, projection: Array<String>?) = MatrixCursor(arrayOf())
-        override fun queryChildDocuments(id: String, projection: Array<String>?, order: String?) = MatrixCursor(arrayOf())
-        override fun isChildDocument(parent: String, child: String) = child.startsWith("$parent/")
-        override fun createDocument(parent: String, mime: String, name: String) = File(parent, name).also { it.createNewFile() }.path
-        override fun openDocument(id: String, mode: String, signal: CancellationSignal?): ParcelFileDescriptor =
-            ParcelFileDescriptor.open(File(id), ParcelFileDescriptor.parseMode(mode))
-    }
 
     private fun dialogShows(text: String) = AppFlow.dialog().isShowing && AppFlow.texts(AppFlow.dialog().window!!.decorView).contains(text)
 
@@ -101,7 +62,7 @@ class PdfToolsTest {
     fun extractPagesOneAndThree() {
         val preview = open()
         AppFlow.moreMenu(preview, s(R.string.extract_pages))
-        answer("1,3")
+        AppFlow.type("1,3")
         val target = out("ex.pdf")
         AppFlow.pick(preview, Uri.fromFile(target))
         AppFlow.waitFor { dialogShows("提取完成") }
@@ -115,7 +76,7 @@ class PdfToolsTest {
         val preview = open()
         AppFlow.moreMenu(preview, s(R.string.tool_split_title))
         val dir = out("split").apply { mkdirs() }
-        AppFlow.pick(preview, tree(dir))
+        AppFlow.pick(preview, AppFlow.tree(dir))
         AppFlow.waitFor { ShadowToast.getTextOfLatestToast() != s(R.string.ad_pass_granted) }
         assertEquals(s(R.string.pdf_split_done, 3), ShadowToast.getTextOfLatestToast())
         val files = dir.listFiles()!!.sorted()
@@ -127,7 +88,7 @@ class PdfToolsTest {
         val preview = open()
         AppFlow.moreMenu(preview, s(R.string.tool_pdf_to_image_title))
         val dir = out("img").apply { mkdirs() }
-        AppFlow.pick(preview, tree(dir))
+        AppFlow.pick(preview, AppFlow.tree(dir))
         AppFlow.waitFor { ShadowToast.getTextOfLatestToast() != s(R.string.ad_pass_granted) }
         assertEquals(s(R.string.pdf_image_done, 3), ShadowToast.getTextOfLatestToast())
         val images = dir.listFiles()!!.map { BitmapFactory.decodeFile(it.path) }
@@ -139,7 +100,7 @@ class PdfToolsTest {
     fun watermarkStampsTypedTextOnEveryPage() {
         val preview = open()
         AppFlow.moreMenu(preview, s(R.string.tool_watermark_title))
-        answer("SECRET-42")
+        AppFlow.type("SECRET-42")
         val target = out("wm.pdf")
         AppFlow.pick(preview, Uri.fromFile(target))
         AppFlow.waitFor { ShadowToast.getTextOfLatestToast() == s(R.string.pdf_tool_done) }
@@ -180,7 +141,7 @@ class PdfToolsTest {
     fun encryptNeedsPasswordInPdfboxAndInApp() {
         val preview = open()
         AppFlow.moreMenu(preview, s(R.string.tool_encrypt_title))
-        answer("s3cret")
+        AppFlow.type("s3cret")
         val target = out("enc.pdf")
         AppFlow.pick(preview, Uri.fromFile(target))
         AppFlow.waitFor { dialogShows(s(R.string.pdf_tool_done)) }
@@ -225,7 +186,7 @@ class PdfToolsTest {
         for ((input, message) in listOf("3-1" to "范围无效：3-1（共 3 页）", "5" to "页码超出范围：5（共 3 页）",
             "a" to "无法识别：a", ",," to "未选择任何页面")) {
             AppFlow.moreMenu(preview, s(R.string.extract_pages))
-            answer(input)
+            AppFlow.type(input)
             assertEquals(message, ShadowToast.getTextOfLatestToast())
             assertNotEquals(Intent.ACTION_CREATE_DOCUMENT, shadowOf(preview).peekNextStartedActivityForResult()?.intent?.action)
         }
@@ -238,7 +199,7 @@ class PdfToolsTest {
         for ((title, typed) in listOf(R.string.tool_pdf_to_word_title to null, R.string.tool_watermark_title to "W",
             R.string.tool_encrypt_title to "pw", R.string.tool_unwatermark_short to null, R.string.extract_pages to "1")) {
             AppFlow.moreMenu(preview, s(title))
-            typed?.let(::answer)
+            typed?.let(AppFlow::type)
             AppFlow.pick(preview, null)
         }
         AppFlow.idle(500)

@@ -1,24 +1,15 @@
 package com.belnofen.office.android
 
-import android.app.Activity
 import android.app.Dialog
-import android.content.ClipData
-import android.content.ContentProvider
-import android.content.ContentValues
 import android.content.Intent
-import android.database.Cursor
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.net.Uri
-import android.os.Bundle
-import android.os.ParcelFileDescriptor
-import android.provider.DocumentsContract
 import android.view.MotionEvent
 import android.view.View
-import android.widget.EditText
 import com.belnofen.office.android.core.ooxml.DocxParser
 import com.belnofen.office.android.ui.MarkupView
 import com.google.android.material.appbar.MaterialToolbar
@@ -35,7 +26,6 @@ import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -47,10 +37,8 @@ class ToolsTabTest {
     private val File.uri get() = Uri.fromFile(this)
     private fun str(id: Int, vararg args: Any) = main.getString(id, *args)
 
-    /** Starts the app; the splash's start of MainActivity is dropped from the app-wide record of started activities. */
     private fun start(intent: Intent? = null) {
         main = AppFlow.start(intent)
-        shadowOf(main).nextStartedActivityForResult
     }
 
     /** Opens the Tools tab (once), then taps the row titled [title]; the ad stand-in lets the user through. */
@@ -62,24 +50,6 @@ class ToolsTabTest {
         }
         assertEquals(str(R.string.tools_subtitle_unlock), main.findViewById<MaterialToolbar>(R.id.toolbar).subtitle)
         AppFlow.clickText(main.findViewById(R.id.toolList), str(title))
-    }
-
-    /** Waits for the picker the tab opens and answers it; several Uris come as clip data, in order. */
-    private fun answer(vararg uris: Uri) {
-        AppFlow.waitFor { shadowOf(main).peekNextStartedActivityForResult() != null }
-        val data = if (uris.size < 2) Intent().setData(uris.firstOrNull())
-        else Intent().apply { clipData = ClipData.newRawUri(null, uris[0]).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } } }
-        shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, Activity.RESULT_OK, data)
-        AppFlow.idle()
-    }
-
-    /** Types [text] into the dialog's field and confirms; returns the field. */
-    private fun type(text: String): EditText {
-        AppFlow.waitFor { AppFlow.dialog().isShowing }
-        val edit = AppFlow.find(AppFlow.dialog().window!!.decorView) { it is EditText } as EditText
-        edit.setText(text)
-        AppFlow.clickDialog()
-        return edit
     }
 
     /** Waits for the done dialog, taps [which] and returns its message. */
@@ -94,10 +64,10 @@ class ToolsTabTest {
     /** Runs [title] on [inputs], types [text] when asked, saves as [name]; the output and the done message. */
     private fun run(title: Int, inputs: List<File>, text: String?, name: String, which: Int = Dialog.BUTTON_NEGATIVE): Pair<File, String> {
         tool(title)
-        answer(*inputs.map { it.uri }.toTypedArray())
-        if (text != null) type(text)
+        AppFlow.pick(main, *inputs.map { it.uri }.toTypedArray())
+        if (text != null) AppFlow.type(text)
         val out = TestDocs.file(name)
-        answer(out.uri)
+        AppFlow.pick(main, out.uri)
         return out to done(which)
     }
 
@@ -113,7 +83,7 @@ class ToolsTabTest {
         assertEquals(sections, AppFlow.texts(main.findViewById(R.id.toolList)).filter { it in sections })
         for ((title, name) in listOf(R.string.tool_word_to_pdf_title to "a.docx", R.string.tool_excel_to_pdf_title to "b.xlsx", R.string.tool_ppt_to_pdf_title to "c.pptx")) {
             tool(title)
-            answer(TestDocs.file(name).uri)
+            AppFlow.pick(main, TestDocs.file(name).uri)
             val started = shadowOf(main).nextStartedActivity
             assertEquals(OfficeToPdfActivity::class.java.name, started.component!!.className)
             assertEquals(TestDocs.file(name).uri.toString(), started.getStringExtra(OfficeToPdfActivity.EXTRA_URI))
@@ -156,18 +126,17 @@ class ToolsTabTest {
 
     @Test
     fun folderToolsWriteOneFilePerPage() {
-        Robolectric.buildContentProvider(Folder::class.java).create("tree.test")
         val pdf = TestDocs.pdf("two.pdf", "One", "Two")
         val dir = File(AppFlow.app.filesDir, "out")
         tool(R.string.tool_split_title)
-        answer(pdf.uri)
-        answer(Uri.parse("content://tree.test/tree/out"))
+        AppFlow.pick(main, pdf.uri)
+        AppFlow.pick(main, AppFlow.tree(dir))
         assertEquals(str(R.string.pdf_split_done, 2), done(Dialog.BUTTON_POSITIVE))
         assertEquals(listOf("One", "Two"), dir.listFiles()!!.sorted().map { pages(it).single() })
         dir.deleteRecursively()
         tool(R.string.tool_pdf_to_image_title)
-        answer(pdf.uri)
-        answer(Uri.parse("content://tree.test/tree/out"))
+        AppFlow.pick(main, pdf.uri)
+        AppFlow.pick(main, AppFlow.tree(dir))
         assertEquals(str(R.string.pdf_image_done, 2), done(Dialog.BUTTON_POSITIVE))
         assertEquals(List(2) { 1440 }, dir.listFiles()!!.map { BitmapFactory.decodeFile(it.path).width })
     }
@@ -180,7 +149,7 @@ class ToolsTabTest {
             outputStream().use { b.compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
         tool(R.string.tool_image_unwatermark_title)
-        answer(png.uri)
+        AppFlow.pick(main, png.uri)
         AppFlow.waitFor { shadowOf(main).peekNextStartedActivity()?.component?.className == ImageWatermarkActivity::class.java.name }
         val path = shadowOf(main).peekNextStartedActivity().getStringExtra(ImageWatermarkActivity.EXTRA_PATH)!!
         assertTrue(path.startsWith(main.cacheDir.path) && File(path).readBytes().contentEquals(png.readBytes()))
@@ -213,40 +182,18 @@ class ToolsTabTest {
     @Test
     fun emptyPickBadRangeAndWrongPasswordStopTheTool() {
         tool(R.string.tool_merge_title)
-        answer()
+        AppFlow.pick(main)
         assertNull(shadowOf(main).peekNextStartedActivityForResult())
         tool(R.string.tool_extract_title)
-        answer(TestDocs.pdf("abc.pdf", "A", "B", "C").uri)
-        assertEquals(str(R.string.tool_extract_hint, 3), type("5-9").hint)
+        AppFlow.pick(main, TestDocs.pdf("abc.pdf", "A", "B", "C").uri)
+        assertEquals(str(R.string.tool_extract_hint, 3), AppFlow.type("5-9").hint)
         assertEquals("范围无效：5-9（共 3 页）", ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(main).peekNextStartedActivityForResult())
         tool(R.string.tool_decrypt_title)
-        answer(TestDocs.pdf("locked.pdf", "Hidden", password = "pw").uri)
-        type("nope")
-        answer(TestDocs.file("x.pdf").uri)
+        AppFlow.pick(main, TestDocs.pdf("locked.pdf", "Hidden", password = "pw").uri)
+        AppFlow.type("nope")
+        AppFlow.pick(main, TestDocs.file("x.pdf").uri)
         AppFlow.waitFor { ShadowToast.getTextOfLatestToast() == str(R.string.pdf_password_wrong) }
         assertFalse(AppFlow.dialog().isShowing)
-    }
-
-    /**
-     * The folder the tree picker hands over, content://tree.test/tree/out: the app's files/out. A file:// Uri
-     * will not do: DocumentFile.fromTreeUri rejects it ("Invalid URI"), as no real picker returns one.
-     */
-    class Folder : ContentProvider() {
-        private fun file(name: String) = File(context!!.filesDir, "out").also { it.mkdirs() }.resolve(name)
-        override fun call(method: String, arg: String?, extras: Bundle?): Bundle {
-            val name = extras!!.getString(DocumentsContract.Document.COLUMN_DISPLAY_NAME)!!
-            file(name).createNewFile()
-            @Suppress("DEPRECATION")
-            return Bundle().apply { putParcelable("uri", DocumentsContract.buildDocumentUriUsingTree(extras.getParcelable("uri"), name)) }
-        }
-        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-            ParcelFileDescriptor.open(file(DocumentsContract.getDocumentId(uri)), ParcelFileDescriptor.parseMode(mode))
-        override fun onCreate() = true
-        override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor? = null
-        override fun getType(uri: Uri): String? = null
-        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-        override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
-        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
     }
 }
