@@ -72,26 +72,20 @@ class PdfToolsTest {
     }
 
     @Test
-    fun splitWritesOnePdfPerPage() {
+    fun splitAndToImagesWriteOneFilePerPageIntoTheFolder() {
         val preview = open()
-        AppFlow.moreMenu(preview, s(R.string.tool_split_title))
-        val dir = out("split").apply { mkdirs() }
-        AppFlow.pick(preview, AppFlow.tree(dir))
-        AppFlow.waitFor { ShadowToast.getTextOfLatestToast() != s(R.string.ad_pass_granted) }
-        assertEquals(s(R.string.pdf_split_done, 3), ShadowToast.getTextOfLatestToast())
-        val files = dir.listFiles()!!.sorted()
-        assertEquals(listOf("Page one", "Page two", "Page three"), files.map { TestDocs.pdfText(it).let { (n, t) -> assertEquals(1, n); t.trim() } })
-    }
-
-    @Test
-    fun toImagesWritesOnePngPerPage() {
-        val preview = open()
-        AppFlow.moreMenu(preview, s(R.string.tool_pdf_to_image_title))
-        val dir = out("img").apply { mkdirs() }
-        AppFlow.pick(preview, AppFlow.tree(dir))
-        AppFlow.waitFor { ShadowToast.getTextOfLatestToast() != s(R.string.ad_pass_granted) }
-        assertEquals(s(R.string.pdf_image_done, 3), ShadowToast.getTextOfLatestToast())
-        val images = dir.listFiles()!!.map { BitmapFactory.decodeFile(it.path) }
+        fun run(title: Int, folder: String, done: Int): List<File> {
+            AppFlow.moreMenu(preview, s(title))
+            val dir = out(folder).apply { mkdirs() }
+            ShadowToast.reset()
+            AppFlow.pick(preview, AppFlow.tree(dir))
+            AppFlow.waitFor { ShadowToast.shownToastCount() > 0 }
+            assertEquals(s(done, 3), ShadowToast.getTextOfLatestToast())
+            return dir.listFiles()!!.sorted()
+        }
+        val pdfs = run(R.string.tool_split_title, "split", R.string.pdf_split_done)
+        assertEquals(listOf("Page one", "Page two", "Page three"), pdfs.map { TestDocs.pdfText(it).let { (n, t) -> assertEquals(1, n); t.trim() } })
+        val images = run(R.string.tool_pdf_to_image_title, "img", R.string.pdf_image_done).map { BitmapFactory.decodeFile(it.path) }
         assertEquals(3, images.size)
         for (b in images) assertTrue((0 until b.height step 4).any { y -> (0 until b.width step 4).any { b.getPixel(it, y) != Color.WHITE } })
     }
