@@ -141,13 +141,13 @@ class OdfParser(private val file: File, private val kind: OdfKind) {
                     "h", "p" -> if (inText) {
                         // Cell text is reduced to plain text, and the paragraph's tags and styling
                         // are dropped.
-                        if (inCell) cell.append(TextUtil.escapeHtml(text(paragraph.toString())))
+                        if (inCell) cell.append(text(paragraph.toString()))
                         else if (!inListItem) { emitTextBlock(out, paragraph.toString(), currentStyle, level, outline); blockCount++ }
                         else out.append(paragraph)
                         inText = false
                     }
-                    "list" -> { listDepth = (listDepth - 1).coerceAtLeast(0); if (listDepth == 0) out.append("</ul>") }
-                    "list-item" -> { out.append("</li>"); inListItem = false }
+                    "list" -> { listDepth = (listDepth - 1).coerceAtLeast(0); if (listDepth == 0) target().append("</ul>") }
+                    "list-item" -> { target().append("</li>"); inListItem = false }
                     "table-row" -> if (inTable) out.append("</tr>")
                     "table-cell", "covered-table-cell" -> {
                         val attrs = StringBuilder()
