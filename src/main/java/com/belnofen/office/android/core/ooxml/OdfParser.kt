@@ -86,6 +86,8 @@ class OdfParser(private val file: File, private val kind: OdfKind) {
         var level = 0
         val paragraph = StringBuilder()
         var inText = false
+        // Paragraphs opened inside the current one, as in a footnote or comment; their text joins it.
+        var nested = 0
         var listDepth = 0
         var inListItem = false
         var inTable = false
@@ -99,7 +101,7 @@ class OdfParser(private val file: File, private val kind: OdfKind) {
         while (event != XmlPullParser.END_DOCUMENT) {
             when (event) {
                 XmlPullParser.START_TAG -> when (parser.name) {
-                    "h", "p" -> {
+                    "h", "p" -> if (inText) nested++ else {
                         paragraph.setLength(0)
                         currentStyle = attr(parser, "style-name")
                         level = if (parser.name == "h") attr(parser, "outline-level")?.toIntOrNull() ?: 1 else 0
@@ -138,7 +140,7 @@ class OdfParser(private val file: File, private val kind: OdfKind) {
                 }
                 XmlPullParser.TEXT -> if (inText) paragraph.append(TextUtil.escapeHtml(parser.text ?: ""))
                 XmlPullParser.END_TAG -> when (parser.name) {
-                    "h", "p" -> if (inText) {
+                    "h", "p" -> if (nested > 0) nested-- else if (inText) {
                         // Cell text is reduced to plain text, and the paragraph's tags and styling
                         // are dropped.
                         if (inCell) cell.append(text(paragraph.toString()))
