@@ -279,6 +279,8 @@ class OdfParser(private val file: File, private val kind: OdfKind) {
             when (event) {
                 XmlPullParser.START_TAG -> when (parser.name) {
                     "page" -> { slide = ArrayList(); slides.add(slide!!) }
+                    // Speaker notes close a page; their frames belong to no slide.
+                    "notes" -> slide = null
                     "frame" -> {
                         inFrame = true; text = StringBuilder(); image = null
                         fx = toPx(attr(parser, "x")); fy = toPx(attr(parser, "y"))
