@@ -251,7 +251,7 @@ class OdfParser(private val file: File, private val kind: OdfKind) {
                         val attrs = StringBuilder()
                         if (colspan > 1) attrs.append(" colspan=\"$colspan\"")
                         if (rowspan > 1) attrs.append(" rowspan=\"$rowspan\"")
-                        val value = explicitValue ?: text(cell.toString())
+                        val value = explicitValue ?: cell.toString().trim()
                         repeat(repeated.coerceAtMost(20)) {
                             body.append("<td").append(attrs).append(">").append(TextUtil.escapeHtml(value)).append("</td>")
                         }
