@@ -156,7 +156,7 @@ class XlsxParser(private val file: File) {
                     "row" -> {
                         if (rows >= MAX_ROWS) { truncated = true; break }
                         rows++
-                        currentRow = rows
+                        currentRow = attr(parser, "r")?.toIntOrNull() ?: (currentRow + 1)
                         // First row is rendered as the table header
                         if (rows == 1) out.append("<thead>")
                         out.append("<tr data-row=\"").append(currentRow).append("\">")
@@ -308,7 +308,7 @@ class XlsxParser(private val file: File) {
             val content = m.groupValues[2]
             val filled = countColumns(content)
             if (filled >= maxCols) m.value else {
-                val tag = if (row == "1") "th" else "td"
+                val tag = if (m.range.first < html.indexOf("</thead>")) "th" else "td"
                 val pad = buildString {
                     for (c in filled until maxCols) {
                         append("<$tag data-cell=\"").append(columnName(c)).append(row)
