@@ -193,7 +193,7 @@ class XlsxParser(private val file: File) {
                             if (ref !in merges.covered) {
                                 while (currentCol < col && currentCol < MAX_COLS) {
                                     val missingRef = "${columnName(currentCol)}$currentRow"
-                                    out.append("<td data-cell=\"").append(missingRef).append("\" data-v=\"\"></td>")
+                                    if ("$currentRow:$currentCol" !in merges.covered) out.append("<td data-cell=\"").append(missingRef).append("\" data-v=\"\"></td>")
                                     currentCol++
                                 }
                                 if (currentCol < MAX_COLS) {
@@ -232,7 +232,7 @@ class XlsxParser(private val file: File) {
         // right-fill rows to consistent width so columns stay aligned
         val gridStart = out.lastIndexOf("<div class=\"grid-wrap\">").coerceAtLeast(0)
         if (gridStart > 0) {
-            val padded = padRows(out.substring(gridStart), maxCols)
+            val padded = padRows(out.substring(gridStart), maxCols, merges.covered)
             out.setLength(gridStart)
             out.append(padded)
         }
@@ -300,7 +300,7 @@ class XlsxParser(private val file: File) {
         return widths
     }
 
-    private fun padRows(html: String, maxCols: Int): String {
+    private fun padRows(html: String, maxCols: Int, covered: Set<String>): String {
         if (maxCols <= 0) return html
         val rowRe = Regex("<tr data-row=\"(\\d+)\">([\\s\\S]*?)</tr>")
         return rowRe.replace(html) { m ->
@@ -309,8 +309,14 @@ class XlsxParser(private val file: File) {
             val filled = countColumns(content)
             if (filled >= maxCols) m.value else {
                 val tag = if (m.range.first < html.indexOf("</thead>")) "th" else "td"
+                // Each cell sits on the next column no merge covers, so the row ends after the
+                // last of them; merged columns take no pad.
+                var end = 0
+                var cells = Regex("<t[dh]\\b").findAll(content).count()
+                while (cells > 0) { if ("$row:$end" !in covered) cells--; end++ }
                 val pad = buildString {
-                    for (c in filled until maxCols) {
+                    for (c in end until maxCols) {
+                        if ("$row:$c" in covered) continue
                         append("<$tag data-cell=\"").append(columnName(c)).append(row)
                             .append("\" data-v=\"\"></$tag>")
                     }
