@@ -72,6 +72,8 @@ class XlsxParser(private val file: File) {
         val parser = Xml.newPullParser().apply { setInput(StringReader(xml)) }
         var inSi = false
         var inT = false
+        // Phonetic reading runs (rPh) carry their own t elements, which are not part of the value.
+        var inPhonetic = false
         var current = StringBuilder()
         var event = parser.eventType
         while (event != XmlPullParser.END_DOCUMENT) {
@@ -79,10 +81,12 @@ class XlsxParser(private val file: File) {
                 XmlPullParser.START_TAG -> when (parser.name) {
                     "si" -> { inSi = true; current = StringBuilder() }
                     "t" -> inT = true
+                    "rPh" -> inPhonetic = true
                 }
-                XmlPullParser.TEXT -> if (inSi && inT) current.append(parser.text.orEmpty())
+                XmlPullParser.TEXT -> if (inSi && inT && !inPhonetic) current.append(parser.text.orEmpty())
                 XmlPullParser.END_TAG -> when (parser.name) {
                     "t" -> inT = false
+                    "rPh" -> inPhonetic = false
                     "si" -> { values += current.toString(); inSi = false }
                 }
             }
