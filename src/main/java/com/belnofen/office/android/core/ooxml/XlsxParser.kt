@@ -141,6 +141,7 @@ class XlsxParser(private val file: File) {
         var value = StringBuilder()
         var formula = StringBuilder()
         var inCell = false
+        var cut = false
 
         out.append("<div class=\"grid-wrap\"><table>")
         if (colWidths.isNotEmpty()) {
@@ -158,7 +159,7 @@ class XlsxParser(private val file: File) {
             when (event) {
                 XmlPullParser.START_TAG -> when (parser.name) {
                     "row" -> {
-                        if (rows >= MAX_ROWS) { truncated = true; break }
+                        if (rows >= MAX_ROWS) { cut = true; break }
                         rows++
                         currentRow = attr(parser, "r")?.toIntOrNull() ?: (currentRow + 1)
                         // First row is rendered as the table header
@@ -221,7 +222,7 @@ class XlsxParser(private val file: File) {
                                     currentCol += span?.colSpan ?: 1
                                     maxCols = maxOf(maxCols, currentCol)
                                 } else {
-                                    truncated = true
+                                    cut = true
                                 }
                             }
                         }
@@ -240,7 +241,7 @@ class XlsxParser(private val file: File) {
             out.setLength(gridStart)
             out.append(padded)
         }
-        if (maxCols >= MAX_COLS || rows >= MAX_ROWS) warnings += "工作表超过 300 行 / 30 列，已截断显示"
+        if (cut) { truncated = true; warnings += "工作表超过 300 行 / 30 列，已截断显示" }
     }
 
     private fun parseMerges(xml: String): Merges {
