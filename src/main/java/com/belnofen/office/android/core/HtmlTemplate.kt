@@ -458,7 +458,7 @@ object HtmlTemplate {
       }
     }
     if (!anchor) return;
-    selectCell(anchor);
+    selectCell(anchor, true);
     var head = table.querySelector('th[data-col="' + letter + '"]');
     if (head) head.classList.add('col-active');
     var b = bridge();
@@ -477,18 +477,18 @@ object HtmlTemplate {
       }
     }
     if (!anchor) return;
-    selectCell(anchor);
+    selectCell(anchor, true);
     var head = table.querySelector('th[data-row-head="' + rowNumber + '"]');
     if (head) head.classList.add('row-active');
     var b = bridge();
     if (b && b.onCellTap) b.onCellTap(anchor.getAttribute('data-cell'), anchor.innerText || '');
   }
 
-  function selectCell(td) {
+  function selectCell(td, keepRange) {
     if (__selCell) __selCell.classList.remove('cell-selected');
     __selCell = td;
     var table = td ? td.closest('table') : null;
-    clearRange(table);
+    if (!keepRange) clearRange(table);
     if (table) {
       var activeCol = table.querySelectorAll('th.col-active');
       for (var c = 0; c < activeCol.length; c++) activeCol[c].classList.remove('col-active');
