@@ -816,7 +816,7 @@ object HtmlTemplate {
     }
     var attributes = data ? Object.keys(data) : [];
     if (attributes.length) {
-      var inner = span.querySelectorAll('[data-sz],[data-color],[data-hl],[data-reset]');
+      var inner = span.querySelectorAll('[data-sz],[data-color],[data-hl],[data-reset],[style],b,strong,i,em,u');
       for (var i = 0; i < inner.length; i++) {
         if (data.reset) {
           inner[i].removeAttribute('data-sz');
@@ -828,6 +828,7 @@ object HtmlTemplate {
             inner[i].removeAttribute('data-' + attributes[a]);
           }
         }
+        for (var prop in styles) inner[i].style[prop] = data.reset ? styles[prop] : '';
       }
     }
     var after = document.createRange();
