@@ -53,8 +53,10 @@ class DocxTextModel(val xml: String, val paragraphs: List<EditableParagraph>, va
             val paragraphs = spans.map { span ->
                 val inner = xml.substring(span.start, span.end)
                 val pPrXml = element(inner, "<w:pPr", "</w:pPr>") ?: ""
-                val styleId = styleVal.find(pPrXml)?.groupValues?.get(1)
-                val align = jcVal.find(pPrXml)?.groupValues?.get(1)
+                // 同 run：段落属性不取 w:pPrChange 里记录的旧属性。
+                val ownPPr = pPrXml.substringBefore("<w:pPrChange")
+                val styleId = styleVal.find(ownPPr)?.groupValues?.get(1)
+                val align = jcVal.find(ownPPr)?.groupValues?.get(1)
                 val runs = parseRuns(inner, span.start)
                 val text = runs.joinToString("") { it.text }
                 // openTag：只取 <w:p ...> 开标签，自闭合形式改写为开标签
@@ -74,7 +76,7 @@ class DocxTextModel(val xml: String, val paragraphs: List<EditableParagraph>, va
                     align,
                     pPrXml,
                     openTag,
-                    pPrXml.contains("<w:numPr"),
+                    ownPPr.contains("<w:numPr"),
                     hasSpecial
                 )
             }
@@ -194,7 +196,9 @@ class DocxTextModel(val xml: String, val paragraphs: List<EditableParagraph>, va
         }
 
         private fun buildRun(raw: String, absStart: Int, absEnd: Int): DocxRun {
-            val rPr = element(raw, "<w:rPr", "</w:rPr>") ?: ""
+            val rPrXml = element(raw, "<w:rPr", "</w:rPr>") ?: ""
+            // 格式取 run 自身的属性，不取 w:rPrChange 里记录的旧属性（它按架构排在 rPr 末尾）。
+            val rPr = rPrXml.substringBefore("<w:rPrChange")
             val special = SPECIAL_MARKERS.any { raw.contains(it) }
             val fmt = RunFormat(
                 flagOn(rPr, "b"),
@@ -213,7 +217,7 @@ class DocxTextModel(val xml: String, val paragraphs: List<EditableParagraph>, va
                     else -> text.append('\n') // <w:br/> / <w:cr/>
                 }
             }
-            return DocxRun(text.toString(), fmt, absStart, absEnd, rPr, special)
+            return DocxRun(text.toString(), fmt, absStart, absEnd, rPrXml, special)
         }
 
         private fun flagOn(rPr: String, tag: String): Boolean {
@@ -239,7 +243,10 @@ class DocxTextModel(val xml: String, val paragraphs: List<EditableParagraph>, va
             if (e < 0) return null
             // For a self-closing element, return just that tag.
             if (xml[e - 1] == '/') return xml.substring(s, e + 1)
-            val c = xml.indexOf(close, e)
+            var c = xml.indexOf(close, e)
+            // w:rPrChange / w:pPrChange 内嵌同名的旧属性集，其闭合标签在前；越过该变更元素再找。
+            val change = xml.indexOf(open + "Change", e)
+            if (change in 0..<c) c = xml.indexOf(close, xml.indexOf(close.dropLast(1) + "Change>", change))
             return if (c < 0) null else xml.substring(s, c + close.length)
         }
 
