@@ -267,8 +267,10 @@ object DocxEditor {
             if (open >= 0 && close > open) baseXml.substring(open + 1, close) else ""
         }
         // 受管的几项：先剥除，再按需注入（粗体/斜体为存在性开关，颜色/字号/底纹带值）
-        val managed = Regex("""<w:(b|i|color|sz|szCs|highlight|u)\b[^>]*/>""")
-        inner = inner.replace(managed, "")
+        val managed = Regex("""<w:(b|bCs|i|iCs|color|sz|szCs|highlight|u)\b[^>]*/>""")
+        // 末尾 w:rPrChange 记录的旧属性原样保留，只剥除 run 自身的受管项。
+        val change = inner.indexOf("<w:rPrChange").let { if (it < 0) inner.length else it }
+        inner = inner.substring(0, change).replace(managed, "") + inner.substring(change)
         val toAdd = StringBuilder()
         if (f.bold) toAdd.append("<w:b/><w:bCs/>")
         if (f.italic) toAdd.append("<w:i/><w:iCs/>")
