@@ -48,6 +48,28 @@ class EditRulesTest {
     }
 
     @Test
+    fun docxEditorKeepsTrackedOldPropertiesAsideAndCopiesNoSectionBreak() {
+        val w = "http://schemas.openxmlformats.org/wordprocessingml/2006/main"
+        val changed = "<w:p><w:pPr><w:pPrChange w:id=\"2\" w:author=\"a\"><w:pPr><w:jc w:val=\"center\"/></w:pPr></w:pPrChange></w:pPr>" +
+            "<w:r><w:rPr><w:color w:val=\"FF0000\"/><w:rPrChange w:id=\"1\" w:author=\"a\"><w:rPr><w:b/></w:rPr></w:rPrChange></w:rPr>"
+        val src = TestDocs.zip("t.docx", mapOf("word/document.xml" to "<w:document xmlns:w=\"$w\"><w:body>" +
+            "<w:p><w:r><w:rPr><w:b/><w:bCs/><w:i/><w:iCs/></w:rPr><w:t>bold</w:t></w:r></w:p>$changed<w:t>was bold</w:t></w:r></w:p>" +
+            "<w:p><w:pPr><w:sectPr><w:pgSz w:w=\"11906\" w:h=\"16838\"/></w:sectPr></w:pPr><w:r><w:t>end</w:t></w:r></w:p><w:sectPr/></w:body></w:document>"))
+        val model = DocxTextModel.load(src)
+        assertEquals(null to RunFormat(color = "FF0000"), model.paragraphs[1].let { it.alignment to it.runs[0].format })
+        val out = TestDocs.file("t2.docx")
+        DocxEditor.save(src, model, listOf(
+            DocxEditor.ParagraphEdit(0, listOf(RunSpan("bold", RunFormat(italic = true)))),
+            DocxEditor.ParagraphEdit(1, listOf(RunSpan("now red", RunFormat(color = "FF0000")))),
+        ), listOf(DocxEditor.Insertion(2, listOf(RunSpan("new")))), emptySet(), out.outputStream())
+        val saved = DocxTextModel.load(out)
+        assertEquals(listOf("bold", "now red", "new", "end"), saved.paragraphs.map { it.text })
+        assertEquals("<w:rPr><w:i/><w:iCs/></w:rPr>", saved.paragraphs[0].runs[0].rPrXml)
+        assertTrue(saved.xml.contains("$changed<w:t xml:space=\"preserve\">now red</w:t></w:r></w:p>"))
+        assertEquals(2, Regex("<w:sectPr").findAll(saved.xml).count())
+    }
+
+    @Test
     fun xlsxEditorShiftsCellsAndMergesWithRowsAndColumns() {
         val rows = "<row r=\"1\"><c r=\"A1\"><v>1</v></c><c r=\"B1\"><v>2</v></c></row><row r=\"2\"><c r=\"B2\"><v>3</v></c></row>"
         val merge = "<mergeCells><mergeCell ref=\"A1:B2\"/></mergeCells>"

@@ -14,7 +14,7 @@ import java.util.zip.ZipOutputStream
  *    替换全部 run）；内容无改动的段落保持原字节不动。
  *  - 段内格式支持粗体/斜体/颜色/字号/底纹/下划线。
  *  - 表格内段落、带分节属性的段落删除时保留段落标记，只清空内容，并写入警告。
- *  - 新增段落借用锚点段（无锚点时用末段）的 pPr 与首个普通 run 的 rPr。
+ *  - 新增段落借用锚点段（无锚点时用末段）的 pPr（不含分节属性）与首个普通 run 的 rPr。
  */
 object DocxEditor {
 
@@ -91,7 +91,8 @@ object DocxEditor {
             // 插在末段之后时，应在正文末尾节属性之前，避免落入表格或改动 sectPr。
             val pos = anchor?.start ?: bodySectStart
             val sample = anchor ?: model.paragraphs.lastOrNull()
-            val pPr = sample?.let { applyAlignment(it.pPrXml, ins.alignment) } ?: ""
+            // 锚点段的分节属性不随之复制，否则新段会多出一个分节符。
+            val pPr = sample?.let { applyAlignment(it.pPrXml.replace(SECT_PR, ""), ins.alignment) } ?: ""
             val sampleRun = sample?.runs?.firstOrNull { !it.special }
             val runs = renderRuns(ins.runs, sampleRun)
             val newXml = "<w:p>$pPr$runs</w:p>"
@@ -370,6 +371,8 @@ object DocxEditor {
             }
         }
     }
+
+    private val SECT_PR = Regex("""<w:sectPr\b[^>]*/>|<w:sectPr\b[\s\S]*?</w:sectPr>""")
 
     /** 允许写入的 ST_HighlightColor 取值。 */
     private val HIGHLIGHTS = setOf(
