@@ -22,7 +22,8 @@ class EditRulesTest {
 
     /** The sheet XML XlsxEditor writes for a sheet of [rows] (then [tail]) after [ops] and [edits]. */
     private fun sheet(rows: String, tail: String = "", edits: List<CellEdit> = emptyList(), ops: List<StructOp> = emptyList()): String {
-        val src = TestDocs.zip("s.xlsx", mapOf(path to "<worksheet><sheetData>$rows</sheetData>$tail</worksheet>"))
+        val data = if (rows.isEmpty()) "<sheetData/>" else "<sheetData>$rows</sheetData>"
+        val src = TestDocs.zip("s.xlsx", mapOf(path to "<worksheet>$data$tail</worksheet>"))
         val out = ByteArrayOutputStream()
         XlsxEditor.save(src, mapOf(path to edits), out, structOps = mapOf(path to ops))
         return ZipInputStream(out.toByteArray().inputStream()).use { it.nextEntry; it.readBytes().decodeToString() }
@@ -88,5 +89,7 @@ class EditRulesTest {
             "<row r=\"3\"><c r=\"A3\"><v>3</v></c></row>", edits = listOf(CellEdit("A1", "5"), CellEdit("A2", "6")))
         assertTrue(saved.contains("<row r=\"1\"><c r=\"A1\"><v>5</v></c><c r=\"B1\" t=\"inlineStr\"><is><t>keep</t></is></c></row>"))
         assertTrue(saved.contains("<row r=\"2\"><c r=\"A2\"><v>6</v></c></row><row r=\"3\"><c r=\"A3\"><v>3</v></c></row>"))
+        // An empty sheet's self-closing sheetData takes the new row.
+        assertTrue(sheet("", edits = listOf(CellEdit("B2", "7"))).contains("<sheetData><row r=\"2\"><c r=\"B2\"><v>7</v></c></row></sheetData>"))
     }
 }

@@ -370,7 +370,10 @@ object XlsxEditor {
             }
         }
         val close = xml.indexOf("</sheetData>")
-        if (close < 0) return xml
+        // 空表的 <sheetData/> 自闭合：展开后放入新行。
+        if (close < 0) return Regex("""<sheetData\s*/>""").find(xml)?.let {
+            xml.replaceRange(it.range, "<sheetData>$newRow</sheetData>")
+        } ?: xml
         return xml.substring(0, close) + newRow + xml.substring(close)
     }
 
