@@ -27,13 +27,16 @@ class SimpleEditTest {
         shadowOf(activity.findViewById<WebView>(R.id.webView)).lastLoadDataWithBaseURL?.data.orEmpty()
 
     /** Saves over the original, the page answering [payload], and waits for the editor to close. */
-    private fun saveOver(editor: SimpleEditActivity, payload: String, warned: Boolean = false) {
+    private fun saveOver(editor: SimpleEditActivity, payload: String, warning: String? = null) {
         AppFlow.tapMenu(editor, R.id.action_save)
         AppFlow.answer(editor, payload)
         AppFlow.clickDialog()
         AppFlow.waitFor { editor.findViewById<View>(R.id.progress).visibility != View.VISIBLE }
         // Warnings (a kept non-UTF-8 charset) hold the editor open in a dialog until closed.
-        if (warned) AppFlow.clickDialog()
+        if (warning != null) {
+            assertTrue(AppFlow.texts(AppFlow.dialog().window!!.decorView).any { it.contains(warning) })
+            AppFlow.clickDialog()
+        }
         assertTrue(editor.isFinishing)
     }
 
@@ -93,9 +96,10 @@ class SimpleEditTest {
     @Test
     fun textSavesInItsOwnCharsetAndSavesAsACopy() {
         val gbk = TestDocs.file("gbk.txt").apply { writeBytes("旧的文字".toByteArray(Charset.forName("GBK"))) }
-        saveOver(AppFlow.edit(gbk, "text/plain", SimpleEditActivity::class.java).second, """{"kind":"text","text":"新的文字"}""", warned = true)
+        // A character GBK cannot hold is named in the warnings, not lost silently.
+        saveOver(AppFlow.edit(gbk, "text/plain", SimpleEditActivity::class.java).second, """{"kind":"text","text":"新的文字😀"}""", warning = "无法用 GBK 表示")
         val decoded = TextEditor.decode(gbk.readBytes())
-        assertEquals("GBK" to "新的文字", decoded.charset.name() to decoded.text)
+        assertEquals("GBK" to "新的文字?", decoded.charset.name() to decoded.text)
 
         val utf8 = TestDocs.file("notes.txt").apply { writeText("first") }
         val editor = AppFlow.edit(utf8, "text/plain", SimpleEditActivity::class.java).second

@@ -69,6 +69,10 @@ object TextEditor {
         output.flush()
         if (decoded.charset != Charsets.UTF_8) {
             warnings.add("已按原编码 ${decoded.charset.name()} 保存")
+            // 编码表示不了的字符（如 GBK 下的表情）写成了替换字符，须单独告知。
+            if (!decoded.charset.newEncoder().canEncode(restored)) {
+                warnings.add("部分字符无法用 ${decoded.charset.name()} 表示，已替换为“?”")
+            }
         }
     }
 }
