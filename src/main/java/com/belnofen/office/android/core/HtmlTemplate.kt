@@ -458,7 +458,7 @@ object HtmlTemplate {
       }
     }
     if (!anchor) return;
-    selectCell(anchor);
+    selectCell(anchor, true);
     var head = table.querySelector('th[data-col="' + letter + '"]');
     if (head) head.classList.add('col-active');
     var b = bridge();
@@ -477,18 +477,18 @@ object HtmlTemplate {
       }
     }
     if (!anchor) return;
-    selectCell(anchor);
+    selectCell(anchor, true);
     var head = table.querySelector('th[data-row-head="' + rowNumber + '"]');
     if (head) head.classList.add('row-active');
     var b = bridge();
     if (b && b.onCellTap) b.onCellTap(anchor.getAttribute('data-cell'), anchor.innerText || '');
   }
 
-  function selectCell(td) {
+  function selectCell(td, keepRange) {
     if (__selCell) __selCell.classList.remove('cell-selected');
     __selCell = td;
     var table = td ? td.closest('table') : null;
-    clearRange(table);
+    if (!keepRange) clearRange(table);
     if (table) {
       var activeCol = table.querySelectorAll('th.col-active');
       for (var c = 0; c < activeCol.length; c++) activeCol[c].classList.remove('col-active');
@@ -816,7 +816,7 @@ object HtmlTemplate {
     }
     var attributes = data ? Object.keys(data) : [];
     if (attributes.length) {
-      var inner = span.querySelectorAll('[data-sz],[data-color],[data-hl],[data-reset]');
+      var inner = span.querySelectorAll('[data-sz],[data-color],[data-hl],[data-reset],[style],b,strong,i,em,u');
       for (var i = 0; i < inner.length; i++) {
         if (data.reset) {
           inner[i].removeAttribute('data-sz');
@@ -828,6 +828,7 @@ object HtmlTemplate {
             inner[i].removeAttribute('data-' + attributes[a]);
           }
         }
+        for (var prop in styles) inner[i].style[prop] = data.reset ? styles[prop] : '';
       }
     }
     var after = document.createRange();
