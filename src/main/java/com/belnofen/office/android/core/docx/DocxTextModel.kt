@@ -27,7 +27,7 @@ class DocxTextModel(val xml: String, val paragraphs: List<EditableParagraph>, va
          */
         private val colorVal = Regex("""<w:color[^>]*w:val="([0-9A-Fa-f]{6})"""")
         private val highlightVal = Regex("""<w:highlight[^>]*w:val="([^"]+)"""")
-        private val textToken = Regex("""<w:t(?:\s[^>]*)?>(.*?)</w:t>|<w:tab\s*/>|<w:(?:br|cr)\s*/>""", RegexOption.DOT_MATCHES_ALL)
+        private val textToken = Regex("""<w:t(?:\s[^>]*)?>(.*?)</w:t>|<w:tab\s*/>|<w:(?:br|cr)(?:\s[^>]*)?/>""", RegexOption.DOT_MATCHES_ALL)
         private val numericEntity = Regex("""&#(x?)([0-9A-Fa-f]+);""")
         private val SPECIAL_MARKERS = listOf(
             "<w:drawing", "<w:pict", "<w:object", "<w:fldChar", "<w:instrText",

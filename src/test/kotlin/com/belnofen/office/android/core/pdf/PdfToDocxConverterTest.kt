@@ -56,7 +56,7 @@ class PdfToDocxConverterTest {
     /** Texts of the body paragraphs with text, and of the table cell paragraphs. */
     private fun texts(docx: File): Pair<List<String>, List<String>> {
         val (cells, body) = DocxTextModel.load(docx).paragraphs.partition { it.inTable }
-        return body.map { it.text }.filter { it.isNotEmpty() } to cells.map { it.text }
+        return body.map { it.text }.filter { it.isNotBlank() } to cells.map { it.text }
     }
 
     @Test
@@ -98,7 +98,7 @@ class PdfToDocxConverterTest {
         assertEquals(PdfToDocxConverter.Result(3, 2, 0), result)
         val model = DocxTextModel.load(docx)
         assertEquals(2, Regex("w:type=\"page\"").findAll(model.xml).count())
-        assertEquals(listOf("Hello", "", "", "World"), model.paragraphs.map { it.text })
+        assertEquals(listOf("Hello", "\n", "\n", "World"), model.paragraphs.map { it.text })
     }
 
     @Test
