@@ -281,11 +281,11 @@ class DocxParser(private val file: File) {
                     "tab" -> if (inParagraph) runText.append("<span data-tab=\"1\">&nbsp;&nbsp;&nbsp;&nbsp;</span>")
                     "br" -> {
                         if (parser.attr("type") == "page") {
-                            // Appended to the paragraph rather than the current run, so it lands
-                            // before any text of the run it sits in.
-                            paragraphHtml.append("<br class=\"page-break-inline\">")
+                            // Appended to the current run, so it lands after the run's text
+                            // before it.
+                            runText.append("<br class=\"page-break-inline\">")
                         } else {
-                            paragraphHtml.append("<br>")
+                            runText.append("<br>")
                         }
                     }
                     "hyperlink" -> {
