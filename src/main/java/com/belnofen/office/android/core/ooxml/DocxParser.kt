@@ -260,7 +260,8 @@ class DocxParser(private val file: File) {
                     }
                     "pStyle" -> parser.attr("val")?.let { paragraphStyleId = it }
                     "jc" -> paragraphAlign = parser.attr("val")
-                    "numId" -> paragraphNumId = parser.attr("val")
+                    // numId 0 switches numbering off, so the paragraph is no list item.
+                    "numId" -> paragraphNumId = parser.attr("val")?.takeIf { it != "0" }
                     "ilvl" -> paragraphIlvl = parser.attr("val")?.toIntOrNull() ?: 0
                     "r" -> {
                         runText = StringBuilder()
