@@ -355,6 +355,9 @@ class DocxParser(private val file: File) {
                     }
                     "tc" -> {
                         val span = if (colspan > 1) " colspan=\"$colspan\"" else ""
+                        // A list still open in the cell is closed inside it.
+                        closeList(cellHtml, listOrdered)
+                        listOrdered = null
                         // The flag is cleared first so that target() returns the document output
                         // rather than this cell's buffer.
                         inTableCell = false
