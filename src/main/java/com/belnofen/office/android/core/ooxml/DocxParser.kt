@@ -197,6 +197,8 @@ class DocxParser(private val file: File) {
 
         var listOrdered: Boolean? = null
         var cellHtml = StringBuilder()
+        // Buffers and spans of the cells that enclose a table nested in a cell, innermost last.
+        val outerCells = ArrayList<Pair<StringBuilder, Int>>()
 
         var paragraphIndex = 0
         var paragraphTotal = 0
@@ -317,6 +319,7 @@ class DocxParser(private val file: File) {
                     }
                     "tr" -> target().append("<tr>")
                     "tc" -> {
+                        if (inTableCell) outerCells.add(cellHtml to colspan)
                         inTableCell = true
                         cellHtml = StringBuilder()
                         colspan = 1
@@ -358,14 +361,17 @@ class DocxParser(private val file: File) {
                         // A list still open in the cell is closed inside it.
                         closeList(cellHtml, listOrdered)
                         listOrdered = null
-                        // The flag is cleared first so that target() returns the document output
-                        // rather than this cell's buffer.
-                        inTableCell = false
-                        target().append("<td$span>").append(cellHtml.toString()).append("</td>")
-                        cellHtml = StringBuilder()
+                        val cell = cellHtml.toString()
+                        val outer = outerCells.removeLastOrNull()
+                        // The enclosing cell, if any, is restored first so that target() returns
+                        // its buffer, or else the document output, rather than this cell's buffer.
+                        inTableCell = outer != null
+                        cellHtml = outer?.first ?: StringBuilder()
+                        colspan = outer?.second ?: 1
+                        target().append("<td$span>").append(cell).append("</td>")
                     }
-                    "tr" -> out.append("</tr>")
-                    "tbl" -> out.append("</table>")
+                    "tr" -> target().append("</tr>")
+                    "tbl" -> target().append("</table>")
                 }
             }
             event = parser.next()
