@@ -276,7 +276,7 @@ class DocxParser(private val file: File) {
                     }
                     "b" -> runBold = enabled(parser)
                     "i" -> runItalic = enabled(parser)
-                    "u" -> runUnderline = enabled(parser)
+                    "u" -> runUnderline = enabled(parser) && parser.attr("val") != "none"
                     "sz" -> runFontSize = parser.attr("val")
                     "color" -> runColor = parser.attr("val")
                     "highlight" -> runHighlight = parser.attr("val")
