@@ -402,11 +402,13 @@ class DocxParser(private val file: File) {
             else -> ""
         }
         if (level > 0) {
-            // Anchors run h-1, h-2, … based on how many outline entries exist so far.
+            // Anchors run h-1, h-2, … based on how many outline entries exist so far. A heading
+            // left out of the outline gets no id, so the next heading's anchor stays its own.
             val anchor = "h-${outline.size + 1}"
             val plain = plainText(content)
             if (plain.isNotBlank()) outline.add(OutlineItem(plain, anchor, level))
-            out.append("<h$level id=\"$anchor\" data-p=\"$paragraphIndex\"$alignClass>")
+            val id = if (plain.isNotBlank()) " id=\"$anchor\"" else ""
+            out.append("<h$level$id data-p=\"$paragraphIndex\"$alignClass>")
                 .append(content).append("</h$level>")
         } else {
             out.append("<p data-p=\"").append(paragraphIndex).append("\"").append(alignClass).append(">")
