@@ -2,6 +2,7 @@ package com.belnofen.office.android
 
 import android.content.Intent
 import android.net.Uri
+import android.provider.DocumentsContract
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
@@ -58,6 +59,19 @@ class HomeSettingsTest {
         itemMenu(list, 0, R.string.remove_from_list)
         assertEquals(listOf("a.docx"), RecentStore.load(app).map { it.name })
         assertEquals(1, list.adapter!!.itemCount)
+    }
+
+    @Test
+    fun infoOnAProviderEntryNamesTheProviderAsLocation() {
+        val entries = listOf("com.android.providers.downloads.documents" to "42", "com.android.providers.media.documents" to "image:42")
+        entries.forEach { (authority, id) -> RecentStore.add(app, RecentEntry(DocumentsContract.buildDocumentUri(authority, id).toString(), "$id.pdf", 1L)) }
+        val main = AppFlow.start()
+        entries.reversed().forEachIndexed { row, (authority, _) ->
+            itemMenu(main.findViewById(R.id.recentList), row, R.string.menu_doc_info)
+            val info = AppFlow.next(main, DocumentInfoActivity::class.java)
+            AppFlow.waitFor { info.findViewById<View>(R.id.progress).visibility == View.GONE }
+            assertEquals(authority, AppFlow.texts(info.findViewById(R.id.detailList)).last())
+        }
     }
 
     @Test

@@ -97,18 +97,20 @@ object DocumentInfoLoader {
             docId.isNullOrBlank() -> authority ?: "文档提供程序"
             else -> {
                 // Example: "primary:Download/a.pdf" gives volume "primary", sub "Download/a.pdf",
-                // parentPath "Download", and so "/storage/emulated/0/Download".
+                // parentPath "Download", and so "/storage/emulated/0/Download". Only the external
+                // storage provider's IDs name a volume; other providers' IDs (download or media
+                // entries) show the provider, as an ID with no volume does.
                 val volume = docId.substringBefore(':', "")
                 val sub = docId.substringAfter(':', "")
                 val parentPath = sub.substringBeforeLast('/', "")
-                val base = when (volume) {
+                val base = if (authority != "com.android.externalstorage.documents") null else when (volume) {
                     "primary" -> "/storage/emulated/0"
                     "home"    -> "/storage/emulated/0/Documents"
                     ""        -> null
                     else      -> "/storage/$volume"
                 }
                 when {
-                    base == null -> "$volume:$sub"
+                    base == null -> authority ?: "文档提供程序"
                     parentPath.isBlank() -> base
                     else -> "$base/$parentPath"
                 }
