@@ -15,12 +15,12 @@ class OoxmlZip(private val file: File) : AutoCloseable {
      */
     fun text(name: String): String? = runCatching {
         val e = zip.getEntry(name) ?: return null
-        zip.getInputStream(e).readBytes().toString(Charsets.UTF_8)
+        zip.getInputStream(e).use { it.readBytes() }.toString(Charsets.UTF_8)
     }.getOrNull()
 
     fun bytes(name: String): ByteArray? = runCatching {
         val e = zip.getEntry(name) ?: return null
-        zip.getInputStream(e).readBytes()
+        zip.getInputStream(e).use { it.readBytes() }
     }.getOrNull()
 
     /**
