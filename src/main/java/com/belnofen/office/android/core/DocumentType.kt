@@ -74,7 +74,7 @@ enum class DocumentType(val label: String, val mime: String) {
             }
         }
 
-        // Treats the file as text when more than 90% of the first 4 KiB are printable or UTF-8 lead bytes.
+        // Treats the file as text when more than 90% of the first 4 KiB are printable or UTF-8 bytes.
         private fun looksLikeText(file: File): Boolean {
             val bytes = ByteArray(4096)
             val read = runCatching { file.inputStream().use { it.read(bytes) } }.getOrDefault(0)
@@ -83,9 +83,11 @@ enum class DocumentType(val label: String, val mime: String) {
             var printable = 0
             for (i in 0 until read) {
                 val value = bytes[i].toInt() and 0xff
-                // Continuation bytes 0x80–0xBF are not counted, so a three-byte UTF-8 character
-                // contributes one of its three bytes.
-                if (value == 9 || value == 10 || value == 13 || value in 32..126 || value >= 0xC0) printable++
+                // A continuation byte 0x80–0xBF counts when it follows a lead or continuation byte,
+                // so a three-byte UTF-8 character contributes all three of its bytes.
+                val previous = if (i > 0) bytes[i - 1].toInt() and 0xff else 0
+                if (value == 9 || value == 10 || value == 13 || value in 32..126 || value >= 0xC0 ||
+                    (value in 0x80..0xBF && previous >= 0x80)) printable++
             }
             // The comparison is strict: a full 4096-byte read needs at least 3687 counted bytes.
             return printable.toDouble() / read > 0.9
