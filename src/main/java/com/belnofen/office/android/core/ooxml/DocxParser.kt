@@ -197,6 +197,8 @@ class DocxParser(private val file: File) {
 
         var listOrdered: Boolean? = null
         var cellHtml = StringBuilder()
+        // Buffers and spans of the cells that enclose a table nested in a cell, innermost last.
+        val outerCells = ArrayList<Pair<StringBuilder, Int>>()
 
         var paragraphIndex = 0
         var paragraphTotal = 0
@@ -260,7 +262,8 @@ class DocxParser(private val file: File) {
                     }
                     "pStyle" -> parser.attr("val")?.let { paragraphStyleId = it }
                     "jc" -> paragraphAlign = parser.attr("val")
-                    "numId" -> paragraphNumId = parser.attr("val")
+                    // numId 0 switches numbering off, so the paragraph is no list item.
+                    "numId" -> paragraphNumId = parser.attr("val")?.takeIf { it != "0" }
                     "ilvl" -> paragraphIlvl = parser.attr("val")?.toIntOrNull() ?: 0
                     "r" -> {
                         runText = StringBuilder()
@@ -273,7 +276,7 @@ class DocxParser(private val file: File) {
                     }
                     "b" -> runBold = enabled(parser)
                     "i" -> runItalic = enabled(parser)
-                    "u" -> runUnderline = enabled(parser)
+                    "u" -> runUnderline = enabled(parser) && parser.attr("val") != "none"
                     "sz" -> runFontSize = parser.attr("val")
                     "color" -> runColor = parser.attr("val")
                     "highlight" -> runHighlight = parser.attr("val")
@@ -281,11 +284,11 @@ class DocxParser(private val file: File) {
                     "tab" -> if (inParagraph) runText.append("<span data-tab=\"1\">&nbsp;&nbsp;&nbsp;&nbsp;</span>")
                     "br" -> {
                         if (parser.attr("type") == "page") {
-                            // Appended to the paragraph rather than the current run, so it lands
-                            // before any text of the run it sits in.
-                            paragraphHtml.append("<br class=\"page-break-inline\">")
+                            // Appended to the current run, so it lands after the run's text
+                            // before it.
+                            runText.append("<br class=\"page-break-inline\">")
                         } else {
-                            paragraphHtml.append("<br>")
+                            runText.append("<br>")
                         }
                     }
                     "hyperlink" -> {
@@ -316,6 +319,7 @@ class DocxParser(private val file: File) {
                     }
                     "tr" -> target().append("<tr>")
                     "tc" -> {
+                        if (inTableCell) outerCells.add(cellHtml to colspan)
                         inTableCell = true
                         cellHtml = StringBuilder()
                         colspan = 1
@@ -354,14 +358,20 @@ class DocxParser(private val file: File) {
                     }
                     "tc" -> {
                         val span = if (colspan > 1) " colspan=\"$colspan\"" else ""
-                        // The flag is cleared first so that target() returns the document output
-                        // rather than this cell's buffer.
-                        inTableCell = false
-                        target().append("<td$span>").append(cellHtml.toString()).append("</td>")
-                        cellHtml = StringBuilder()
+                        // A list still open in the cell is closed inside it.
+                        closeList(cellHtml, listOrdered)
+                        listOrdered = null
+                        val cell = cellHtml.toString()
+                        val outer = outerCells.removeLastOrNull()
+                        // The enclosing cell, if any, is restored first so that target() returns
+                        // its buffer, or else the document output, rather than this cell's buffer.
+                        inTableCell = outer != null
+                        cellHtml = outer?.first ?: StringBuilder()
+                        colspan = outer?.second ?: 1
+                        target().append("<td$span>").append(cell).append("</td>")
                     }
-                    "tr" -> out.append("</tr>")
-                    "tbl" -> out.append("</table>")
+                    "tr" -> target().append("</tr>")
+                    "tbl" -> target().append("</table>")
                 }
             }
             event = parser.next()
@@ -392,11 +402,13 @@ class DocxParser(private val file: File) {
             else -> ""
         }
         if (level > 0) {
-            // Anchors run h-1, h-2, … based on how many outline entries exist so far.
+            // Anchors run h-1, h-2, … based on how many outline entries exist so far. A heading
+            // left out of the outline gets no id, so the next heading's anchor stays its own.
             val anchor = "h-${outline.size + 1}"
             val plain = plainText(content)
             if (plain.isNotBlank()) outline.add(OutlineItem(plain, anchor, level))
-            out.append("<h$level id=\"$anchor\" data-p=\"$paragraphIndex\"$alignClass>")
+            val id = if (plain.isNotBlank()) " id=\"$anchor\"" else ""
+            out.append("<h$level$id data-p=\"$paragraphIndex\"$alignClass>")
                 .append(content).append("</h$level>")
         } else {
             out.append("<p data-p=\"").append(paragraphIndex).append("\"").append(alignClass).append(">")
