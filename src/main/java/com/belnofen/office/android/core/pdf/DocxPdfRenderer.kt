@@ -167,6 +167,8 @@ object DocxPdfRenderer {
                 if (width + chWidth > maxWidth && (current.isNotEmpty() || buffer.isNotEmpty())) {
                     if (buffer.isNotEmpty()) { current.add(Piece(buffer.toString(), run, paint)); buffer.setLength(0) }
                     flush()
+                    // The new line goes on with this run, so it takes the run's height too.
+                    height = max(height, paint.textSize * LINE_SPACING)
                 }
                 // Leading spaces of a line are dropped.
                 if (current.isNotEmpty() || buffer.isNotEmpty() || ch != ' ') {
