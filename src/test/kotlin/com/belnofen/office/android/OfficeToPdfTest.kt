@@ -7,6 +7,8 @@ import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import android.view.View
+import com.belnofen.office.android.core.docx.DocxTextModel
+import com.belnofen.office.android.core.pdf.DocxPdfRenderer
 import com.google.android.material.appbar.MaterialToolbar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -57,5 +59,18 @@ class OfficeToPdfTest {
                 }
             }
         }
+    }
+
+    @Test
+    fun wordExportKeepsLargeWrappedLinesApartAndDecodesTableText() {
+        // A second run in 40pt (sz 80): its 200 characters wrap onto 17 lines of 58pt, more than a page holds.
+        val file = TestDocs.docx("big.docx", "</w:t></w:r><w:r><w:rPr><w:sz w:val=\"80\"/></w:rPr><w:t>" + "字".repeat(200),
+            table = listOf(listOf("R&amp;D &lt;1&gt;")))
+        assertEquals(listOf(listOf(listOf("R&D <1>"))), DocxPdfRenderer.parseTables(DocxTextModel.load(file).xml))
+        val preview = AppFlow.openPreview(file, PreviewTest.mime(file))
+        AppFlow.moreMenu(preview, preview.getString(R.string.tool_word_to_pdf_title))
+        val office = AppFlow.next(preview, OfficeToPdfActivity::class.java)
+        AppFlow.waitFor { office.findViewById<View>(R.id.progress).visibility == View.GONE }
+        assertTrue(AppFlow.texts(AppFlow.dialog().window!!.decorView).contains(office.getString(R.string.word_to_pdf_saved, "big.pdf", "OneOffice", 2)))
     }
 }

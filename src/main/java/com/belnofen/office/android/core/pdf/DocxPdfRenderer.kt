@@ -244,7 +244,7 @@ object DocxPdfRenderer {
             rowRegex.findAll(table.groupValues[1]).forEach { row ->
                 val cells = ArrayList<String>()
                 cellRegex.findAll(row.groupValues[1]).forEach { cell ->
-                    cells.add(textRegex.findAll(cell.groupValues[1]).joinToString("") { it.groupValues[1] }.trim())
+                    cells.add(textRegex.findAll(cell.groupValues[1]).joinToString("") { DocxTextModel.unescape(it.groupValues[1]) }.trim())
                 }
                 if (cells.isNotEmpty()) rows.add(cells)
             }
