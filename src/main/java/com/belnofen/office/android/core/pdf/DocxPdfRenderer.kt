@@ -120,8 +120,7 @@ object DocxPdfRenderer {
         // The open page must be finished before writeTo. The returned pageNumber equals the page
         // count.
         document.finishPage(page)
-        document.writeTo(output)
-        document.close()
+        try { document.writeTo(output) } finally { document.close() }
         return pageNumber
     }
 

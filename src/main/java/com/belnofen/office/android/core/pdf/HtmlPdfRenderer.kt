@@ -147,8 +147,7 @@ object HtmlPdfRenderer {
         }
 
         currentPage?.let { document.finishPage(it) }
-        document.writeTo(output)
-        document.close()
+        try { document.writeTo(output) } finally { document.close() }
         return pageNo.coerceAtLeast(1)
     }
 
@@ -265,8 +264,7 @@ object HtmlPdfRenderer {
             document.finishPage(page)
         }
 
-        document.writeTo(output)
-        document.close()
+        try { document.writeTo(output) } finally { document.close() }
         return pageNo.coerceAtLeast(1)
     }
 
