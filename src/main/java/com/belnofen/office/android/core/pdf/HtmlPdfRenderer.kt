@@ -94,7 +94,8 @@ object HtmlPdfRenderer {
             // recursion stops because a fresh page has room: 36 + 20 ≤ 806.
             if (y + rowHeight > bottomLimit) {
                 newPage()
-                drawRow(headerRow, true, headerRow, colWidths, colCount) // re-repeat header row
+                // The header row itself is not repeated, or it would be drawn twice.
+                if (cells !== headerRow) drawRow(headerRow, true, headerRow, colWidths, colCount) // re-repeat header row
             }
             val pageCanvas = canvas ?: return
             var x = MARGIN
