@@ -8,6 +8,7 @@ import android.graphics.pdf.PdfRenderer
 import android.os.ParcelFileDescriptor
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
 import com.tom_roush.pdfbox.pdmodel.PDDocument
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.OutputStream
 import kotlin.ranges.coerceAtLeast
@@ -60,7 +61,9 @@ object PdfPageExtractor {
                     extracted.importPage(input.getPage(index))
                 }
                 if (extracted.numberOfPages == 0) throw IllegalStateException("没有可写入的页面")
-                extracted.save(output)
+                // Saved to memory first, so a save that fails partway leaves the output untouched
+                // for the bitmap fallback.
+                ByteArrayOutputStream().also { extracted.save(it) }.writeTo(output)
                 return Result(extracted.numberOfPages, Mode.VECTOR)
             }
         }
