@@ -71,7 +71,7 @@ object PdfPageExtractor {
 
     private fun extractBitmap(source: File, pages: List<Int>, output: OutputStream): Result {
         val descriptor = ParcelFileDescriptor.open(source, ParcelFileDescriptor.MODE_READ_ONLY)
-        val renderer = PdfRenderer(descriptor)
+        val renderer = try { PdfRenderer(descriptor) } catch (e: Exception) { descriptor.close(); throw e }
         val document = PdfDocument()
         try {
             pages.forEachIndexed { offset, pageNumber ->
