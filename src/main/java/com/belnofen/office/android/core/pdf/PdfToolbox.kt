@@ -50,12 +50,18 @@ object PdfToolbox {
         checkSize(source)
         PDDocument.load(source).use { doc ->
             val pages = Splitter().split(doc)
-            pages.forEachIndexed { i, page ->
-                ByteArrayOutputStream().use { baos ->
-                    page.save(baos)
-                    sink(i + 1, baos.toByteArray())
+            try {
+                pages.forEachIndexed { i, page ->
+                    ByteArrayOutputStream().use { baos ->
+                        page.save(baos)
+                        sink(i + 1, baos.toByteArray())
+                    }
+                    page.close()
                 }
-                page.close()
+            } finally {
+                // A failed save or sink would leave this page and the later ones open. Closing a
+                // closed page does nothing.
+                pages.forEach { it.close() }
             }
         }
     }
