@@ -94,13 +94,13 @@ class PdfToolsTest {
     fun watermarkStampsTypedTextOnEveryPage() {
         val preview = open()
         AppFlow.moreMenu(preview, s(R.string.tool_watermark_title))
-        AppFlow.type("SECRET-42")
+        AppFlow.type("机密SECRET-42")
         val target = out("wm.pdf")
         AppFlow.pick(preview, Uri.fromFile(target))
         AppFlow.waitFor { ShadowToast.getTextOfLatestToast() == s(R.string.pdf_tool_done) }
         val (pages, text) = TestDocs.pdfText(target)
         assertEquals(3, pages)
-        assertEquals(3, Regex("SECRET-42").findAll(text).count())
+        assertEquals(3, Regex("机密SECRET-42").findAll(text.filterNot { it.isWhitespace() }).count())
         assertEquals(Uri.fromFile(target).toString(), shadowOf(preview).nextStartedActivity.getStringExtra(PreviewActivity.EXTRA_URI))
     }
 

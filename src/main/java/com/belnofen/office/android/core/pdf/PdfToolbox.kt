@@ -1,11 +1,17 @@
 package com.belnofen.office.android.core.pdf
 
+import android.graphics.Paint
+import android.graphics.text.TextRunShaper
+import android.os.Build
+import com.tom_roush.fontbox.ttf.TTFParser
 import com.tom_roush.pdfbox.multipdf.PDFMergerUtility
 import com.tom_roush.pdfbox.multipdf.Splitter
 import com.tom_roush.pdfbox.pdmodel.PDDocument
 import com.tom_roush.pdfbox.pdmodel.PDPage
 import com.tom_roush.pdfbox.pdmodel.PDPageContentStream
 import com.tom_roush.pdfbox.pdmodel.common.PDRectangle
+import com.tom_roush.pdfbox.pdmodel.font.PDFont
+import com.tom_roush.pdfbox.pdmodel.font.PDType0Font
 import com.tom_roush.pdfbox.pdmodel.font.PDType1Font
 import com.tom_roush.pdfbox.pdmodel.graphics.image.PDImageXObject
 import com.tom_roush.pdfbox.pdmodel.graphics.state.PDExtendedGraphicsState
@@ -99,6 +105,7 @@ object PdfToolbox {
         checkSize(source)
         val content = text.ifBlank { "One Office" }
         PDDocument.load(source).use { doc ->
+            val runs = watermarkRuns(doc, content)
             doc.pages.forEach { page ->
                 val w = page.mediaBox.width.toDouble()
                 val h = page.mediaBox.height.toDouble()
@@ -121,20 +128,45 @@ object PdfToolbox {
                     val m = Matrix.getRotateInstance(Math.toRadians(35.0), (w / 2).toFloat(), (h / 2).toFloat())
                     cs.transform(m)
                     cs.beginText()
-                    cs.setFont(PDType1Font.HELVETICA_BOLD, fontSize)
                     // Font widths are in thousandths of the font size. A width of 5000 at size 50
                     // gives 250 points.
-                    val tw = PDType1Font.HELVETICA_BOLD.getStringWidth(content) / 1000f * fontSize
+                    val tw = runs.sumOf { (font, part) -> font.getStringWidth(part).toDouble() }.toFloat() / 1000f * fontSize
                     // Moves back by half the text width along the rotated baseline, which centres
                     // the string on the page midpoint.
                     cs.newLineAtOffset(-tw / 2f, 0f)
-                    cs.showText(content)
+                    runs.forEach { (font, part) -> cs.setFont(font, fontSize); cs.showText(part) }
                     cs.endText()
                     cs.restoreGraphicsState()
                 }
             }
             doc.save(output)
         }
+    }
+
+    /**
+     * [text] cut into runs of one font each: Helvetica Bold where it can encode a character, and
+     * for the others (Chinese, for example) a TrueType font with a glyph for each of them,
+     * embedded as a subset. That font is the first such one among those Android shapes the text
+     * with, then the rest of their folder (/system/fonts before API 31); pdfbox cannot embed CFF
+     * outlines (.otf, .ttc). With no such font, Helvetica stays and the stamp fails as before.
+     */
+    private fun watermarkRuns(doc: PDDocument, text: String): List<Pair<PDFont, String>> {
+        val chars = text.codePoints().toArray().map { String(Character.toChars(it)) }
+        val other = chars.filter { runCatching { PDType1Font.HELVETICA_BOLD.encode(it) }.isFailure }.joinToString("")
+        val shaped = if (other.isNotEmpty() && Build.VERSION.SDK_INT >= 31) TextRunShaper.shapeTextRun(other, 0, other.length, 0, other.length, 0f, 0f, false, Paint()) else null
+        val used = shaped?.let { s -> (0 until s.glyphCount()).mapNotNull { s.getFont(it).file } }.orEmpty()
+        val folder = if (other.isEmpty()) emptyList() else (used.firstOrNull()?.parentFile ?: File("/system/fonts")).listFiles()?.sorted().orEmpty()
+        val file = (used + folder).distinct().filter { it.name.endsWith(".ttf") }.firstOrNull { f ->
+            runCatching { TTFParser().parse(f).use { ttf -> other.codePoints().allMatch { ttf.unicodeCmapLookup.getGlyphId(it) > 0 } } }.getOrDefault(false)
+        }
+        val font = file?.let { PDType0Font.load(doc, it) } ?: PDType1Font.HELVETICA_BOLD
+        val runs = ArrayList<Pair<PDFont, StringBuilder>>()
+        chars.forEach { c ->
+            val f = if (c in other) font else PDType1Font.HELVETICA_BOLD
+            if (runs.lastOrNull()?.first != f) runs += f to StringBuilder()
+            runs.last().second.append(c)
+        }
+        return runs.map { (f, part) -> f to part.toString() }
     }
 
     private fun checkSize(file: File) {
