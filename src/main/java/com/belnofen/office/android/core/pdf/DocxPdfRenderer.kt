@@ -120,8 +120,7 @@ object DocxPdfRenderer {
         // The open page must be finished before writeTo. The returned pageNumber equals the page
         // count.
         document.finishPage(page)
-        document.writeTo(output)
-        document.close()
+        try { document.writeTo(output) } finally { document.close() }
         return pageNumber
     }
 
@@ -167,6 +166,8 @@ object DocxPdfRenderer {
                 if (width + chWidth > maxWidth && (current.isNotEmpty() || buffer.isNotEmpty())) {
                     if (buffer.isNotEmpty()) { current.add(Piece(buffer.toString(), run, paint)); buffer.setLength(0) }
                     flush()
+                    // The new line goes on with this run, so it takes the run's height too.
+                    height = max(height, paint.textSize * LINE_SPACING)
                 }
                 // Leading spaces of a line are dropped.
                 if (current.isNotEmpty() || buffer.isNotEmpty() || ch != ' ') {
@@ -242,7 +243,7 @@ object DocxPdfRenderer {
             rowRegex.findAll(table.groupValues[1]).forEach { row ->
                 val cells = ArrayList<String>()
                 cellRegex.findAll(row.groupValues[1]).forEach { cell ->
-                    cells.add(textRegex.findAll(cell.groupValues[1]).joinToString("") { it.groupValues[1] }.trim())
+                    cells.add(textRegex.findAll(cell.groupValues[1]).joinToString("") { DocxTextModel.unescape(it.groupValues[1]) }.trim())
                 }
                 if (cells.isNotEmpty()) rows.add(cells)
             }

@@ -94,7 +94,8 @@ object HtmlPdfRenderer {
             // recursion stops because a fresh page has room: 36 + 20 ≤ 806.
             if (y + rowHeight > bottomLimit) {
                 newPage()
-                drawRow(headerRow, true, headerRow, colWidths, colCount) // re-repeat header row
+                // The header row itself is not repeated, or it would be drawn twice.
+                if (cells !== headerRow) drawRow(headerRow, true, headerRow, colWidths, colCount) // re-repeat header row
             }
             val pageCanvas = canvas ?: return
             var x = MARGIN
@@ -147,8 +148,7 @@ object HtmlPdfRenderer {
         }
 
         currentPage?.let { document.finishPage(it) }
-        document.writeTo(output)
-        document.close()
+        try { document.writeTo(output) } finally { document.close() }
         return pageNo.coerceAtLeast(1)
     }
 
@@ -265,8 +265,7 @@ object HtmlPdfRenderer {
             document.finishPage(page)
         }
 
-        document.writeTo(output)
-        document.close()
+        try { document.writeTo(output) } finally { document.close() }
         return pageNo.coerceAtLeast(1)
     }
 
