@@ -67,14 +67,18 @@ class OfficeToPdfActivity : AppCompatActivity() {
                 val src = FileUtils.copyToCache(this, uri, name)
                 // The timestamp gives each run its own temp file name.
                 val tmp = File(cacheDir, "office2pdf-${System.currentTimeMillis()}.pdf")
-                // use() closes the stream before the file is copied to Downloads.
-                val pages = tmp.outputStream().use { out -> render(src, name, out) }
-                val saved = saveToDownloads(tmp, outName)
-                tmp.delete()
-                saved to pages
+                try {
+                    // use() closes the stream before the file is copied to Downloads.
+                    val pages = tmp.outputStream().use { out -> render(src, name, out) }
+                    val saved = saveToDownloads(tmp, outName)
+                    saved to pages
+                } finally {
+                    tmp.delete()
+                }
             }
-            // Views are touched only on the main thread.
+            // Views are touched only on the main thread, and not at all once the screen is gone.
             main.post {
+                if (isDestroyed) return@post
                 progress.visibility = View.GONE
                 result.onSuccess { (out, pages) ->
                     status.text = getString(R.string.word_to_pdf_done)

@@ -30,6 +30,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executor
 
 /**
  * Drives the app as the system and a user do: from the manifest's launcher entry (or a VIEW
@@ -101,6 +103,22 @@ object AppFlow {
 
     fun <T : Activity> build(type: Class<T>, intent: Intent): T =
         Robolectric.buildActivity(type, intent).also { controllers[it.get()] = it }.setup().get()
+
+    /** Turns the device to landscape; returns the activity on screen then ([activity], or a new one if it is recreated). */
+    fun <T : Activity> rotate(activity: T): T {
+        val controller = controllers.getValue(activity)
+        RuntimeEnvironment.setQualifiers("+land")
+        controller.configurationChange()
+        controllers[controller.get()] = controller
+        idle()
+        @Suppress("UNCHECKED_CAST") return controller.get() as T
+    }
+
+    /** A private field of [owner]. */
+    fun field(owner: Any, name: String): Any = owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(owner)!!
+
+    /** Keeps [owner]'s worker thread busy, as a slow earlier job does, until the latch returned is opened. */
+    fun hold(owner: Any): CountDownLatch = CountDownLatch(1).also { gate -> (field(owner, "executor") as Executor).execute { gate.await() } }
 
     /** Closes [top] and brings [below] back to the front, as the back key does. */
     fun back(top: Activity, below: Activity) {

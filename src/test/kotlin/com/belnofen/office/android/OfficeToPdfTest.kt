@@ -9,10 +9,13 @@ import android.provider.MediaStore
 import android.view.View
 import com.google.android.material.appbar.MaterialToolbar
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class OfficeToPdfTest {
@@ -57,5 +60,21 @@ class OfficeToPdfTest {
                 }
             }
         }
+    }
+
+    @Test
+    fun turningTheDeviceWhileConvertingShowsOneResult() {
+        val file = TestDocs.docx("turn.docx", "正文")
+        val preview = AppFlow.openPreview(file, PreviewTest.mime(file))
+        AppFlow.moreMenu(preview, preview.getString(R.string.tool_word_to_pdf_title))
+        val converting = AppFlow.next(preview, OfficeToPdfActivity::class.java)
+        ShadowToast.reset()
+        ShadowDialog.reset()
+        val office = AppFlow.rotate(converting)
+        AppFlow.waitFor { office.findViewById<View>(R.id.progress).visibility == View.GONE }
+        AppFlow.idle(500)
+        assertEquals(0, ShadowToast.shownToastCount())
+        assertEquals(1, ShadowDialog.getShownDialogs().size)
+        assertFalse(office.isDestroyed)
     }
 }
