@@ -290,7 +290,7 @@ class PreviewActivity : AppCompatActivity() {
             val result = outcome.getOrElse { error ->
                 PreviewResult.Failure("读取失败：${error.message}")
             }
-            main.post { render(result, name) }
+            main.post { if (!isDestroyed) render(result, name) }
         }
     }
 
@@ -406,6 +406,7 @@ class PreviewActivity : AppCompatActivity() {
                 PreviewEngine.load(output, name)
             }
             main.post {
+                if (isDestroyed) return@post
                 outcome.getOrNull()?.let { decrypted ->
                     if (decrypted is PreviewResult.NeedsPassword) {
                         progress.visibility = View.GONE
@@ -500,10 +501,11 @@ class PreviewActivity : AppCompatActivity() {
             -> exportToPdf()
             R.id.action_edit -> startEditing()
             R.id.action_extract_pages -> showExtractDialog()
-            R.id.action_word -> withReward { currentSourceFile?.let(pdfExport::toWord) }
-            R.id.action_images -> withReward { currentSourceFile?.let(pdfExport::toImages) }
-            R.id.action_split -> withReward { currentSourceFile?.let(pdfExport::split) }
-            R.id.action_watermark -> withReward { currentSourceFile?.let(pdfExport::watermark) }
+            // The rendered PDF, which is the decrypted copy when the file needed a password.
+            R.id.action_word -> withReward { currentPdfFile?.let(pdfExport::toWord) }
+            R.id.action_images -> withReward { currentPdfFile?.let(pdfExport::toImages) }
+            R.id.action_split -> withReward { currentPdfFile?.let(pdfExport::split) }
+            R.id.action_watermark -> withReward { currentPdfFile?.let(pdfExport::watermark) }
             R.id.action_encrypt -> promptPdfPassword()
             // MENU_UNWATERMARK is a local constant rather than a resource id.
             MENU_UNWATERMARK -> withReward { askUnwatermarkSave() }
@@ -743,6 +745,8 @@ class PreviewActivity : AppCompatActivity() {
             window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
             controller.show(WindowInsetsCompat.Type.systemBars())
             toolbar.visibility = View.VISIBLE
+            // Touches reach the page again, so it scrolls and edge taps no longer turn slides.
+            webView.setOnTouchListener(null)
         }
     }
 
@@ -975,7 +979,7 @@ class PreviewActivity : AppCompatActivity() {
         webView.stopLoading()
         webView.destroy()
         // Interrupts any running background work. Results posted after this still reach the main
-        // thread.
+        // thread, where a load's render is skipped.
         executor.shutdownNow()
         super.onDestroy()
     }

@@ -163,6 +163,14 @@ class PreviewTest {
         AppFlow.moreMenu(slides, slides.getString(R.string.present))
         assertEquals(View.GONE, slides.findViewById<View>(R.id.toolbar).visibility)
         assertEquals(slides.getString(R.string.present_hint), ShadowToast.getTextOfLatestToast())
+
+        // Back ends the show; a tap at the page's right edge then turns no slide.
+        slides.onBackPressedDispatcher.onBackPressed()
+        assertEquals(View.VISIBLE, slides.findViewById<View>(R.id.toolbar).visibility)
+        val page = slides.findViewById<WebView>(R.id.webView)
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+            page.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, page.width - 2f, 50f, 0))
+        assertFalse(web(slides).lastEvaluatedJavascript in listOf("nextSlide()", "prevSlide()"))
     }
 
     @Test
