@@ -91,6 +91,25 @@ class PdfToolsTest {
     }
 
     @Test
+    fun splitQueuedBehindAnotherExportStillSplitsAnUnlockedPdf() {
+        val preview = open(TestDocs.pdf("locked.pdf", "Page one", "Page two", password = "pw"))
+        AppFlow.type("pw")
+        AppFlow.waitFor { preview.findViewById<View>(R.id.progress).visibility != View.VISIBLE }
+        val busy = AppFlow.hold(AppFlow.field(preview, "pdfExport"))
+        AppFlow.moreMenu(preview, s(R.string.tool_split_title))
+        val dir = out("queued").apply { mkdirs() }
+        AppFlow.pick(preview, AppFlow.tree(dir))
+        // Images is started and its folder picker cancelled while the split still waits.
+        AppFlow.moreMenu(preview, s(R.string.tool_pdf_to_image_title))
+        AppFlow.pick(preview, null)
+        ShadowToast.reset()
+        busy.countDown()
+        AppFlow.waitFor { ShadowToast.shownToastCount() > 0 }
+        assertEquals(s(R.string.pdf_split_done, 2), ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf("Page one", "Page two"), dir.listFiles()!!.sorted().map { TestDocs.pdfText(it).second.trim() })
+    }
+
+    @Test
     fun watermarkStampsTypedTextOnEveryPage() {
         val preview = open()
         AppFlow.moreMenu(preview, s(R.string.tool_watermark_title))

@@ -7,6 +7,8 @@ import android.widget.Toast
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.documentfile.provider.DocumentFile
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
 import com.belnofen.office.android.PreviewActivity
 import com.belnofen.office.android.R
 import com.belnofen.office.android.core.FileUtils
@@ -28,9 +30,14 @@ class PdfExportCoordinator(
     private var pendingSource: File? = null
     private var pendingFolderTask: FolderTask? = null
     /**
-     * One worker thread, so exports run one at a time in the order they are submitted.
+     * One worker thread, so exports run one at a time in the order they are submitted. It ends
+     * when the activity is destroyed, once the jobs already submitted are done.
      */
-    private val executor = Executors.newSingleThreadExecutor()
+    private val executor = Executors.newSingleThreadExecutor().also { executor ->
+        activity.lifecycle.addObserver(object : DefaultLifecycleObserver {
+            override fun onDestroy(owner: LifecycleOwner) = executor.shutdown()
+        })
+    }
     private var lastTag = ""
 
     /**
@@ -57,12 +64,14 @@ class PdfExportCoordinator(
         ActivityResultContracts.CreateDocument("application/pdf")
     ) { uri ->
         val source = pendingSource
+        // Read when the picker returns, so a job queued behind another export keeps the text
+        // confirmed in its own dialog.
+        val text = pendingWatermark
         if (uri == null || source == null) return@registerForActivityResult onBusy(false)
         // openResult runs only after a successful write, on the UI thread.
         runThen("watermark", {
             val out = activity.contentResolver.openOutputStream(uri) ?: error("无法写入目标文件")
-            // Read when the job runs, so it holds the text confirmed in the dialog.
-            out.use { PdfToolbox.watermark(source, pendingWatermark, it) }
+            out.use { PdfToolbox.watermark(source, text, it) }
         }) { openResult(uri, FileUtils.displayName(activity, uri)) }
     }
 
@@ -75,10 +84,12 @@ class PdfExportCoordinator(
         ActivityResultContracts.OpenDocumentTree()
     ) { tree ->
         val source = pendingSource
+        // Read when the picker returns, like the source, so a later tool cannot change a queued job.
+        val task = pendingFolderTask
         if (tree == null || source == null) return@registerForActivityResult onBusy(false)
         run("folder") {
             val dir = DocumentFile.fromTreeUri(activity, tree) ?: error("无法访问所选目录")
-            val mode = pendingFolderTask ?: error("未知操作")
+            val mode = task ?: error("未知操作")
             // For example, "report.v2.pdf" gives "report.v2", while ".pdf" falls back to
             // "document".
             val base = stem(source)
