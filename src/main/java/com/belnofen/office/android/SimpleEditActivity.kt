@@ -7,6 +7,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.os.Message
 import android.view.MenuItem
 import android.view.View
 import android.view.WindowManager
@@ -59,7 +60,10 @@ class SimpleEditActivity : AppCompatActivity() {
      * reads the working copy while a rewrite is replacing it.
      */
     private val executor = Executors.newSingleThreadExecutor()
-    private val main = Handler(Looper.getMainLooper())
+    private val main = object : Handler(Looper.getMainLooper()) {
+        // What the worker posts after the screen is destroyed is dropped.
+        override fun dispatchMessage(msg: Message) { if (!isDestroyed) super.dispatchMessage(msg) }
+    }
 
     private var kind = Kind.TEXT
     private var sourceUri: Uri? = null
@@ -109,7 +113,7 @@ class SimpleEditActivity : AppCompatActivity() {
                     dirty = false
                     DialogViews.builder(this)
                         .setTitle(R.string.saved_copy)
-                        .setMessage(summary(payload) + warnings.joinToString("", "\n\n"))
+                        .setMessage(summary(payload) + if (warnings.isEmpty()) "" else warnings.joinToString("\n", "\n\n"))
                         .setPositiveButton(R.string.open) { _, _ ->
                             startActivity(
                                 Intent(this, PreviewActivity::class.java)
@@ -154,7 +158,7 @@ class SimpleEditActivity : AppCompatActivity() {
             true
         }
         toolbar.setNavigationOnClickListener { confirmExit() }
-        val simpleMenu = CaretMenu.itemsFrom(this, R.menu.menu_simple_edit)
+        var simpleMenu = CaretMenu.itemsFrom(this, R.menu.menu_simple_edit)
         toolbar.menu.clear()
         toolbar.menu.add(0, R.id.action_save, 0, R.string.save).apply {
             setIcon(R.drawable.ic_check)
@@ -221,8 +225,8 @@ class SimpleEditActivity : AppCompatActivity() {
             "pptx", "pptm" -> Kind.SLIDES
             else -> Kind.TEXT
         }
-        toolbar.menu.findItem(R.id.action_texts)?.isVisible = kind == Kind.SLIDES
-        toolbar.menu.findItem(R.id.action_struct)?.isVisible = kind == Kind.SHEET
+        // The actions live in the "more" list, not in the toolbar's menu.
+        simpleMenu = simpleMenu.filter { (it.id != R.id.action_texts || kind == Kind.SLIDES) && (it.id != R.id.action_struct || kind == Kind.SHEET) }
         cellBar.visibility = if (kind == Kind.SHEET) View.VISIBLE else View.GONE
         cellBarDivider.visibility = if (kind == Kind.SHEET) View.VISIBLE else View.GONE
         slideBar.visibility = if (kind == Kind.SLIDES) View.VISIBLE else View.GONE
@@ -579,13 +583,17 @@ class SimpleEditActivity : AppCompatActivity() {
                     // copy.
                     val out = File(cacheDir, "sheet-${System.currentTimeMillis()}.xlsx")
                     out.outputStream().use { stream ->
-                        XlsxEditor.save(work, parseSheetEdits(payload), stream, warnings, mapOf(sheetPath to listOf(op)))
+                        // Read on the worker, so a rewrite queued behind another one starts from its result.
+                        XlsxEditor.save(workingFile ?: work, parseSheetEdits(payload), stream, warnings, mapOf(sheetPath to listOf(op)))
                     }
                     out
                 }.onSuccess { out ->
+                    // Swapped here on the worker, so a save or rewrite queued next reads the new
+                    // copy; the replaced copy is no longer needed.
+                    workingFile?.delete()
+                    workingFile = out
                     main.post {
                         progress.visibility = View.GONE
-                        workingFile = out
                         structuralChanges++
                         dirty = true
                         // Re-parses on the same worker thread, so the page shows the rewritten

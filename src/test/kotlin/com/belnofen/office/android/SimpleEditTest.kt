@@ -71,6 +71,24 @@ class SimpleEditTest {
     }
 
     @Test
+    fun saveQueuedBehindARowInsertKeepsTheInsertedRow() {
+        val book = TestDocs.xlsx("rows.xlsx", "A1" to "上", "A2" to "下")
+        val editor = AppFlow.edit(book, NewDocumentKind.XLSX.mime, SimpleEditActivity::class.java).second
+        val busy = AppFlow.hold(editor)
+        AppFlow.moreMenu(editor, editor.getString(R.string.row_column))
+        AppFlow.answer(editor, "A2|$sheet")
+        AppFlow.pickItem(0)
+        AppFlow.answer(editor, """{"kind":"sheet","sheets":[]}""")
+        AppFlow.tapMenu(editor, R.id.action_save)
+        AppFlow.answer(editor, """{"kind":"sheet","sheets":[{"path":"$sheet","cells":[{"r":"B1","v":"x"}]}]}""")
+        AppFlow.clickDialog()
+        busy.countDown()
+        AppFlow.waitFor { editor.isFinishing }
+        val saved = XlsxParser(book).parse().html
+        assertTrue(saved.contains("data-cell=\"A3\" data-v=\"下\"") && saved.contains("data-cell=\"B1\" data-v=\"x\""))
+    }
+
+    @Test
     fun newSlidesTitleIsSetFromTheTextBoxList() {
         val main = AppFlow.start()
         val target = TestDocs.file("s.pptx")
