@@ -2,6 +2,7 @@ package com.belnofen.office.android
 
 import android.content.Intent
 import android.net.Uri
+import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.belnofen.office.android.core.NewDocumentKind
 import com.belnofen.office.android.core.docx.DocxTextModel
@@ -38,5 +39,17 @@ class NewDocumentFlowTest {
         assertEquals(1, DocxTextModel.load(TestDocs.file("新建文档.docx")).paragraphs.size)
         assertTrue(XlsxParser(TestDocs.file("新建表格.xlsx")).parse().html.contains("data-cell=\"E20\""))
         assertTrue(PptxParser(TestDocs.file("新建演示.pptx")).parse().html.contains("data-shape-id=\"2\""))
+    }
+
+    @Test
+    fun createPickerAnsweredAfterTurningTheDeviceStillWritesTheNewSheet() {
+        val main = AppFlow.start()
+        main.findViewById<View>(R.id.fab).performClick()
+        AppFlow.idle()
+        AppFlow.clickText(main.findViewById(R.id.dialOverlay), main.getString(R.string.dial_sheet))
+        val target = TestDocs.file("turned.xlsx")
+        AppFlow.pick(AppFlow.rotate(main), Uri.fromFile(target))
+        AppFlow.waitFor { target.length() > 0 }
+        assertTrue(XlsxParser(target).parse().html.contains("data-cell=\"E20\""))
     }
 }

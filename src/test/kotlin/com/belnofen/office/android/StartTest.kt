@@ -41,6 +41,15 @@ class StartTest {
     }
 
     @Test
+    fun turningHomeDoesNotOpenTheViewedDocumentAgain() {
+        val doc = TestDocs.docx("turn.docx", "段")
+        val main = AppFlow.start(AppFlow.viewIntent(doc, PreviewTest.mime(doc)))
+        AppFlow.next(main, PreviewActivity::class.java)
+        AppFlow.rotate(main)
+        assertEquals(null, shadowOf(main).nextStartedActivity)
+    }
+
+    @Test
     fun homeDialOpenPicksADocument() {
         val main = AppFlow.start()
         val doc = TestDocs.xlsx("data.xlsx", "A1" to "名称")

@@ -87,6 +87,20 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
             if (uri != null) open(uri)
         }
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A fragment recreated from saved state (after a rotation, say) keeps both, so the launch
+        // intent is not opened again and a create picker still open knows its kind.
+        initialIntentHandled = savedInstanceState?.getBoolean(STATE_INTENT_HANDLED) ?: false
+        pendingKind = savedInstanceState?.getString(STATE_PENDING_KIND)?.let { NewDocumentKind.valueOf(it) }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBoolean(STATE_INTENT_HANDLED, initialIntentHandled)
+        outState.putString(STATE_PENDING_KIND, pendingKind?.name)
+    }
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         recyclerView = view.findViewById(R.id.recentList)
@@ -109,8 +123,8 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
 
         refreshEmptyState()
 
-        // The launch intent is handled once per fragment instance, so recreating the view does not
-        // reopen the document.
+        // The launch intent is handled once per fragment, so recreating the view or the fragment
+        // does not reopen the document.
         if (!initialIntentHandled) {
             initialIntentHandled = true
             handleIntent(requireActivity().intent)
@@ -407,6 +421,12 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
         emptyView.visibility = if (items.isEmpty()) View.VISIBLE else View.GONE
     }
 
+    override fun onDestroy() {
+        // Lets a document write already started finish, then ends the worker thread.
+        io.shutdown()
+        super.onDestroy()
+    }
+
     fun handleIntent(intent: Intent?) {
         if (intent == null) return
         val uri = intent.data
@@ -419,5 +439,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
         const val MENU_SHARE = 2
         const val MENU_REMOVE = 3
         const val MENU_INFO = 4
+        const val STATE_INTENT_HANDLED = "intent_handled"
+        const val STATE_PENDING_KIND = "pending_kind"
     }
 }
