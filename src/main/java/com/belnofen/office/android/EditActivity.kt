@@ -323,6 +323,8 @@ class EditActivity : AppCompatActivity() {
                 Triple(file, doc, rendered)
             }
             main.post {
+                // The editor may have been left while the document loaded.
+                if (isFinishing || isDestroyed) return@post
                 progress.visibility = View.GONE
                 result.onSuccess { (file, doc, rendered) ->
                     sourceFile = file
@@ -603,8 +605,8 @@ class EditActivity : AppCompatActivity() {
     override fun onDestroy() {
         webView.stopLoading()
         webView.destroy()
-        // shutdownNow interrupts a running task. The main-thread callbacks of the save paths check
-        // isDestroyed before touching views.
+        // shutdownNow interrupts a running task. The main-thread callbacks of the load and save
+        // paths check isDestroyed before touching views.
         executor.shutdownNow()
         super.onDestroy()
     }
