@@ -20,8 +20,9 @@ class MarkupView @JvmOverloads constructor(
 ) : View(context, attrs) {
     var bitmap: Bitmap? = null
         set(value) {
-            // Existing masks are sized to the previous bitmap, so they are dropped.
-            field = value; reset()
+            // Existing masks are sized to the previous bitmap, so they are dropped, and the fit
+            // is worked out again for the new bitmap's size.
+            field = value; updateImageRect(); reset()
         }
     private val selections = ArrayList<BooleanArray>()
     private val overlays = HashMap<Int, Bitmap>()
@@ -87,8 +88,8 @@ class MarkupView @JvmOverloads constructor(
                 placeholder
             ); return
         }
-        // imageRect stays empty when the bitmap is set after the view was sized, so it is computed
-        // here instead.
+        // imageRect stays empty when the bitmap was set before the view had a size, so it is
+        // computed here too.
         if (imageRect.isEmpty) updateImageRect()
         canvas.drawBitmap(b, imageMatrix, null)
         selections.forEachIndexed { i, mask ->
@@ -127,8 +128,8 @@ class MarkupView @JvmOverloads constructor(
                 val dx = kotlin.math.abs(event.x - startX)
                 val dy = kotlin.math.abs(event.y - startY)
                 // Both axes must move more than 12 view pixels, so taps and thin strokes add
-                // nothing.
-                if (dx > 12 && dy > 12) addSelection(
+                // nothing. A cancelled drag adds nothing either.
+                if (event.actionMasked == MotionEvent.ACTION_UP && dx > 12 && dy > 12) addSelection(
                     b,
                     RectF(
                         min(startX, event.x),
