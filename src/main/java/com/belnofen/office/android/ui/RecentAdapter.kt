@@ -35,9 +35,10 @@ class RecentAdapter(
     override fun onBindViewHolder(holder: VH, position: Int) {
         val entry = items[position]
         holder.title.text = entry.name
-        // Grid cells allow two title lines, and list rows allow one.
-        holder.title.maxLines = if (grid) 2 else 1
+        // Grid cells allow two title lines, and list rows allow one. The limit is set after
+        // single-line, because turning single-line off lifts the line limit.
         holder.title.isSingleLine = !grid
+        holder.title.maxLines = if (grid) 2 else 1
         holder.subtitle.visibility = View.VISIBLE
         // openedAt is read as epoch milliseconds and shown in the device locale.
         holder.subtitle.text = SimpleDateFormat("MM-dd HH:mm", Locale.getDefault())
