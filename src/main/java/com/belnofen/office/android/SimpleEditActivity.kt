@@ -226,7 +226,9 @@ class SimpleEditActivity : AppCompatActivity() {
             else -> Kind.TEXT
         }
         // The actions live in the "more" list, not in the toolbar's menu.
-        simpleMenu = simpleMenu.filter { (it.id != R.id.action_texts || kind == Kind.SLIDES) && (it.id != R.id.action_struct || kind == Kind.SHEET) }
+        simpleMenu = simpleMenu.filter {
+            (it.id != R.id.action_texts || kind == Kind.SLIDES) && (it.id != R.id.action_struct || kind == Kind.SHEET)
+        }
         cellBar.visibility = if (kind == Kind.SHEET) View.VISIBLE else View.GONE
         cellBarDivider.visibility = if (kind == Kind.SHEET) View.VISIBLE else View.GONE
         slideBar.visibility = if (kind == Kind.SLIDES) View.VISIBLE else View.GONE
@@ -583,7 +585,8 @@ class SimpleEditActivity : AppCompatActivity() {
                     // copy.
                     val out = File(cacheDir, "sheet-${System.currentTimeMillis()}.xlsx")
                     out.outputStream().use { stream ->
-                        // Read on the worker, so a rewrite queued behind another one starts from its result.
+                        // Read on the worker, so a rewrite queued behind another one starts from
+                        // its result.
                         XlsxEditor.save(workingFile ?: work, parseSheetEdits(payload), stream, warnings, mapOf(sheetPath to listOf(op)))
                     }
                     out

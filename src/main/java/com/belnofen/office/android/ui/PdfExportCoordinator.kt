@@ -84,7 +84,8 @@ class PdfExportCoordinator(
         ActivityResultContracts.OpenDocumentTree()
     ) { tree ->
         val source = pendingSource
-        // Read when the picker returns, like the source, so a later tool cannot change a queued job.
+        // Read when the picker returns, like the source, so a later tool cannot change a queued
+        // job.
         val task = pendingFolderTask
         if (tree == null || source == null) return@registerForActivityResult onBusy(false)
         run("folder") {
