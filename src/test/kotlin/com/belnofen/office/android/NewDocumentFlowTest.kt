@@ -14,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.ExecutorService
 
 @RunWith(RobolectricTestRunner::class)
 class NewDocumentFlowTest {
@@ -48,8 +49,10 @@ class NewDocumentFlowTest {
         AppFlow.idle()
         AppFlow.clickText(main.findViewById(R.id.dialOverlay), main.getString(R.string.dial_sheet))
         val target = TestDocs.file("turned.xlsx")
-        AppFlow.pick(AppFlow.rotate(main), Uri.fromFile(target))
-        AppFlow.waitFor { target.length() > 0 }
+        val turned = AppFlow.rotate(main)
+        AppFlow.pick(turned, Uri.fromFile(target))
+        // The write runs on Home's worker thread; a job queued behind it ends after it.
+        (AppFlow.field(turned.supportFragmentManager.findFragmentById(R.id.container)!!, "io") as ExecutorService).submit {}.get()
         assertTrue(XlsxParser(target).parse().html.contains("data-cell=\"E20\""))
     }
 }
