@@ -2,6 +2,7 @@ package com.belnofen.office.android
 
 import android.content.Intent
 import android.net.Uri
+import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.belnofen.office.android.core.NewDocumentKind
 import com.belnofen.office.android.core.docx.DocxTextModel
@@ -13,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.ExecutorService
 
 @RunWith(RobolectricTestRunner::class)
 class NewDocumentFlowTest {
@@ -38,5 +40,19 @@ class NewDocumentFlowTest {
         assertEquals(1, DocxTextModel.load(TestDocs.file("新建文档.docx")).paragraphs.size)
         assertTrue(XlsxParser(TestDocs.file("新建表格.xlsx")).parse().html.contains("data-cell=\"E20\""))
         assertTrue(PptxParser(TestDocs.file("新建演示.pptx")).parse().html.contains("data-shape-id=\"2\""))
+    }
+
+    @Test
+    fun createPickerAnsweredAfterTurningTheDeviceStillWritesTheNewSheet() {
+        val main = AppFlow.start()
+        main.findViewById<View>(R.id.fab).performClick()
+        AppFlow.idle()
+        AppFlow.clickText(main.findViewById(R.id.dialOverlay), main.getString(R.string.dial_sheet))
+        val target = TestDocs.file("turned.xlsx")
+        val turned = AppFlow.rotate(main)
+        AppFlow.pick(turned, Uri.fromFile(target))
+        // The write runs on Home's worker thread; a job queued behind it ends after it.
+        (AppFlow.field(turned.supportFragmentManager.findFragmentById(R.id.container)!!, "io") as ExecutorService).submit {}.get()
+        assertTrue(XlsxParser(target).parse().html.contains("data-cell=\"E20\""))
     }
 }

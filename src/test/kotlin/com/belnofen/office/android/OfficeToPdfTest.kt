@@ -11,10 +11,13 @@ import com.belnofen.office.android.core.docx.DocxTextModel
 import com.belnofen.office.android.core.pdf.DocxPdfRenderer
 import com.google.android.material.appbar.MaterialToolbar
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class OfficeToPdfTest {
@@ -72,5 +75,21 @@ class OfficeToPdfTest {
         val office = AppFlow.next(preview, OfficeToPdfActivity::class.java)
         AppFlow.waitFor { office.findViewById<View>(R.id.progress).visibility == View.GONE }
         assertTrue(AppFlow.texts(AppFlow.dialog().window!!.decorView).contains(office.getString(R.string.word_to_pdf_saved, "big.pdf", "OneOffice", 2)))
+    }
+
+    @Test
+    fun turningTheDeviceWhileConvertingShowsOneResult() {
+        val file = TestDocs.docx("turn.docx", "正文")
+        val preview = AppFlow.openPreview(file, PreviewTest.mime(file))
+        AppFlow.moreMenu(preview, preview.getString(R.string.tool_word_to_pdf_title))
+        val converting = AppFlow.next(preview, OfficeToPdfActivity::class.java)
+        ShadowToast.reset()
+        ShadowDialog.reset()
+        val office = AppFlow.rotate(converting)
+        AppFlow.waitFor { office.findViewById<View>(R.id.progress).visibility == View.GONE }
+        AppFlow.idle(500)
+        assertEquals(0, ShadowToast.shownToastCount())
+        assertEquals(1, ShadowDialog.getShownDialogs().size)
+        assertFalse(office.isDestroyed)
     }
 }
