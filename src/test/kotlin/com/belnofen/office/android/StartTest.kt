@@ -41,12 +41,18 @@ class StartTest {
     }
 
     @Test
-    fun turningHomeDoesNotOpenTheViewedDocumentAgain() {
+    fun turningOrReturningHomeDoesNotOpenTheViewedDocumentAgain() {
         val doc = TestDocs.docx("turn.docx", "段")
         val main = AppFlow.start(AppFlow.viewIntent(doc, PreviewTest.mime(doc)))
         AppFlow.next(main, PreviewActivity::class.java)
-        AppFlow.rotate(main)
+        val turned = AppFlow.rotate(main)
         assertEquals(null, shadowOf(main).nextStartedActivity)
+        // Nor does coming back to Home from another tab.
+        turned.findViewById<View>(R.id.tabTools).performClick()
+        AppFlow.idle()
+        turned.findViewById<View>(R.id.tabHome).performClick()
+        AppFlow.idle()
+        assertEquals(null, shadowOf(turned).nextStartedActivity)
     }
 
     @Test

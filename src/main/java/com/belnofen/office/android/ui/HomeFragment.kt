@@ -431,7 +431,9 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
         if (intent == null) return
         val uri = intent.data
         // Only ACTION_VIEW intents that carry a URI open a document. Anything else is ignored.
-        if (uri != null && intent.action == Intent.ACTION_VIEW) open(uri)
+        // The URI is taken off the intent, so the Home built anew when the user comes back from
+        // another tab does not open it again.
+        if (uri != null && intent.action == Intent.ACTION_VIEW) { open(uri); intent.data = null }
     }
 
     private companion object {
