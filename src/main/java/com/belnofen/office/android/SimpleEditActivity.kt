@@ -68,7 +68,8 @@ class SimpleEditActivity : AppCompatActivity() {
     private var kind = Kind.TEXT
     private var sourceUri: Uri? = null
     private var sourceFile: File? = null
-    private var workingFile: File? = null
+    // Swapped on the worker after a structural rewrite and read on the main thread too.
+    @Volatile private var workingFile: File? = null
     private var displayName = "document"
     private var textBaseline = ""
 
