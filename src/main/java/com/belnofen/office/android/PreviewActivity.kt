@@ -506,7 +506,7 @@ class PreviewActivity : AppCompatActivity() {
             R.id.action_images -> withReward { currentPdfFile?.let(pdfExport::toImages) }
             R.id.action_split -> withReward { currentPdfFile?.let(pdfExport::split) }
             R.id.action_watermark -> withReward { currentPdfFile?.let(pdfExport::watermark) }
-            R.id.action_encrypt -> promptPdfPassword()
+            R.id.action_encrypt -> promptEncryptPassword()
             // MENU_UNWATERMARK is a local constant rather than a resource id.
             MENU_UNWATERMARK -> withReward { askUnwatermarkSave() }
             R.id.action_info -> openDocumentInfo()
@@ -752,7 +752,7 @@ class PreviewActivity : AppCompatActivity() {
 
     private fun showSearch() {
         val input = DialogViews.input(this, getString(R.string.search_hint))
-        val dialog = DialogViews.builder(this)
+        DialogViews.builder(this)
             .setTitle(R.string.search)
             .setView(input.view)
             .setPositiveButton(R.string.search_next) { _, _ ->
@@ -768,11 +768,10 @@ class PreviewActivity : AppCompatActivity() {
                 }
             }
             .setNegativeButton(R.string.cancel, null)
-            .create()
-        dialog.show()
+            .show()
     }
 
-    private fun promptPdfPassword() {
+    private fun promptEncryptPassword() {
         if (currentPdfFile == null) {
             Toast.makeText(this, R.string.pdf_tool_failed, Toast.LENGTH_SHORT).show()
             return
