@@ -332,7 +332,7 @@ object HtmlTemplate {
     return list.length;
   }
 
-  function jsEscape(value) {
+  function escapeHtml(value) {
     return (value || '').replace(/&/g, '&amp;').replace(/</g, '&lt;').replace(/>/g, '&gt;');
   }
 
@@ -343,7 +343,7 @@ object HtmlTemplate {
     var lines = String(text).replace(/\r\n/g, '\n').split('\n');
     var html = '';
     for (var i = 0; i < lines.length; i++) {
-      html += '<p data-p="' + i + '">' + jsEscape(lines[i]) + '</p>';
+      html += '<p data-p="' + i + '">' + escapeHtml(lines[i]) + '</p>';
     }
     box.innerHTML = html;
     var b = bridge();
@@ -546,9 +546,9 @@ object HtmlTemplate {
     var kind = document.body.getAttribute('data-edit-kind') || 'text';
     if (kind === 'sheet') {
       var sheets = [];
-      var cells = document.querySelectorAll('.sheet');
-      for (var s = 0; s < cells.length; s++) {
-        var sheet = cells[s];
+      var sheetNodes = document.querySelectorAll('.sheet');
+      for (var s = 0; s < sheetNodes.length; s++) {
+        var sheet = sheetNodes[s];
         var changed = [];
         var tds = sheet.querySelectorAll('[data-cell]');
         for (var i = 0; i < tds.length; i++) {
@@ -575,13 +575,13 @@ object HtmlTemplate {
           for (var p = 0; p < ps.length; p++) paras.push(cleanText(ps[p].innerText));
           var base = [];
           try { base = JSON.parse(box.getAttribute('data-v') || '[]'); } catch (e) { base = []; }
-          var changed2 = paras.length !== base.length;
-          if (!changed2) {
+          var shapeChanged = paras.length !== base.length;
+          if (!shapeChanged) {
             for (var q = 0; q < paras.length; q++) {
-              if (paras[q] !== base[q]) { changed2 = true; break; }
+              if (paras[q] !== base[q]) { shapeChanged = true; break; }
             }
           }
-          if (changed2) shapes.push({ id: box.getAttribute('data-shape-id'), paragraphs: paras });
+          if (shapeChanged) shapes.push({ id: box.getAttribute('data-shape-id'), paragraphs: paras });
         }
         if (shapes.length) slides.push({ path: slide.getAttribute('data-path') || '', shapes: shapes });
       }
@@ -607,12 +607,12 @@ object HtmlTemplate {
       var doc = document.getElementById('doc');
       if (doc) { doc.style.width = (794 * scale) + 'px'; doc.style.margin = '10px auto'; }
     } else if (mode === 'slides') {
-      var viewport2 = Math.min(window.innerWidth || 9999, document.documentElement.clientWidth || 9999);
-      var s = Math.min(1, (viewport2 - 16) / 960);
+      var slideViewport = Math.min(window.innerWidth || 9999, document.documentElement.clientWidth || 9999);
+      var slideScale = Math.min(1, (slideViewport - 16) / 960);
       var slides = document.querySelectorAll('.slide');
-      for (var j = 0; j < slides.length; j++) slides[j].style.zoom = s;
+      for (var j = 0; j < slides.length; j++) slides[j].style.zoom = slideScale;
       var nav = document.querySelector('.slide-nav');
-      if (nav) nav.style.zoom = s;
+      if (nav) nav.style.zoom = slideScale;
     }
   }
   window.addEventListener('resize', fitLayout);
