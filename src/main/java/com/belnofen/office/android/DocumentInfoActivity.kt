@@ -37,11 +37,10 @@ class DocumentInfoActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.type).text = getString(R.string.doc_info_loading)
         findViewById<View>(R.id.progress).visibility = View.VISIBLE
 
-        val safeName = name
         // Loading runs on the single background thread. Views are touched only inside
         // runOnUiThread.
         executor.execute {
-            val info = DocumentInfoLoader.load(this, uri, safeName)
+            val info = DocumentInfoLoader.load(this, uri, name)
             runOnUiThread {
                 // The screen may have closed while the load ran. Its views are then left alone.
                 if (isFinishing || isDestroyed) return@runOnUiThread

@@ -47,8 +47,8 @@ class SplashActivity : AppCompatActivity() {
     private fun buildMainIntent(): Intent {
         val main = Intent(this, MainActivity::class.java)
         val src = intent
-        if (src != null && src.hasExtra("extra_tab")) {
-            main.putExtra("extra_tab", src.getIntExtra("extra_tab", 0))
+        if (src != null && src.hasExtra(MainActivity.EXTRA_TAB)) {
+            main.putExtra(MainActivity.EXTRA_TAB, src.getIntExtra(MainActivity.EXTRA_TAB, 0))
         }
         // A document another app sent is handed on, so Home opens it.
         if (src?.action == Intent.ACTION_VIEW) main.setAction(src.action).data = src.data

@@ -236,13 +236,13 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
     private fun openEditor(kind: NewDocumentKind, uri: Uri, name: String) {
         val intent = if (kind == NewDocumentKind.DOCX)
             Intent(requireContext(), EditActivity::class.java).apply {
-                putExtra("extra_uri", uri.toString())
-                putExtra("extra_name", name)
+                putExtra(EditActivity.EXTRA_URI, uri.toString())
+                putExtra(EditActivity.EXTRA_NAME, name)
             }
         else
             Intent(requireContext(), SimpleEditActivity::class.java).apply {
-                putExtra("extra_uri", uri.toString())
-                putExtra("extra_name", name)
+                putExtra(SimpleEditActivity.EXTRA_URI, uri.toString())
+                putExtra(SimpleEditActivity.EXTRA_NAME, name)
             }
         startActivity(intent)
     }
@@ -361,8 +361,8 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
             when (id) {
                 MENU_OPEN -> open(Uri.parse(entry.uri), entry.name)
                 MENU_INFO -> startActivity(android.content.Intent(requireContext(), DocumentInfoActivity::class.java).apply {
-                    putExtra("extra_uri", entry.uri)
-                    putExtra("extra_name", entry.name)
+                    putExtra(DocumentInfoActivity.EXTRA_URI, entry.uri)
+                    putExtra(DocumentInfoActivity.EXTRA_NAME, entry.name)
                 })
                 MENU_SHARE -> share(entry)
                 MENU_REMOVE -> remove(entry)
@@ -412,8 +412,8 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
         adapter.submit(items)
         refreshEmptyState()
         startActivity(Intent(ctx, PreviewActivity::class.java).apply {
-            putExtra("extra_uri", uri.toString())
-            putExtra("extra_name", name)
+            putExtra(PreviewActivity.EXTRA_URI, uri.toString())
+            putExtra(PreviewActivity.EXTRA_NAME, name)
         })
     }
 

@@ -195,8 +195,8 @@ class PdfExportCoordinator(
 
     fun openResult(uri: Uri, name: String) {
         val intent = Intent(activity, PreviewActivity::class.java)
-            .putExtra("extra_uri", uri.toString())
-            .putExtra("extra_name", name)
+            .putExtra(PreviewActivity.EXTRA_URI, uri.toString())
+            .putExtra(PreviewActivity.EXTRA_NAME, name)
         activity.startActivity(intent)
     }
 
