@@ -57,7 +57,6 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
             if (result.resultCode != Activity.RESULT_OK || uri == null || kind == null) return@registerForActivityResult
             // The background write gets the application context, not the activity.
             val app = ctx.applicationContext
-            val resolver = app.contentResolver
             // The display name is resolved on the main thread before the write starts.
             val name = FileUtils.displayName(app, uri)
             // The single-thread executor runs writes one at a time. If the view is gone, the post
@@ -163,24 +162,23 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
     /** Radial fan around the FAB center; taps close it before acting. */
     private fun buildDialItems() {
         if (!isAdded || !dialOpen) return
-        val items = NewDocumentKind.entries
+        val dialEntries = NewDocumentKind.entries
             .filterNot { it == NewDocumentKind.TEXT }
-            .map { k -> k to DialEntry(shortLabel(k), iconFor(k)) { launchCreate(k) } }
-            .map { (_, e) -> e } +
+            .map { k -> DialEntry(shortLabel(k), iconFor(k)) { launchCreate(k) } } +
             DialEntry(getString(R.string.dial_open), R.drawable.ic_dial_open) { openDocument.launch(arrayOf("*/*")) }
 
         val cx = fab.x + fab.width / 2f
         val cy = fab.y + fab.height / 2f
         val rInner = dp(104)
         val rOuter = dp(138)
-        val count = items.size
+        val count = dialEntries.size
         /**
          * Spreads the bubbles evenly over a quarter circle. With three document kinds plus Open,
          * count is 4 and span is -30, giving 180, 150, 120 and 90 degrees. A single bubble gets
          * span 0, which avoids dividing by zero.
          */
         val span = if (count > 1) -90.0 / (count - 1) else 0.0
-        items.forEachIndexed { i, e ->
+        dialEntries.forEachIndexed { i, e ->
             val r = if (i % 2 == 0) rInner else rOuter
             val deg = 180.0 + i * span // 180..90 → from the left of the FAB up to above it
             val rad = Math.toRadians(deg)
