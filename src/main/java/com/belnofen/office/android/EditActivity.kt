@@ -83,13 +83,13 @@ class EditActivity : AppCompatActivity() {
         val col = pending ?: return@registerForActivityResult
         progress.visibility = View.VISIBLE
         executor.execute {
-            val dropped = ArrayList<String>()
+            val warnings = ArrayList<String>()
             val result = runCatching {
                 // openOutputStream can return null; the elvis turns that into an exception so it
                 // is reported through onFailure like any other write error.
                 contentResolver.openOutputStream(uri)?.use { out ->
                     return@use DocxEditor.save(
-                        src, doc, col.edits, col.insertions, col.deletions, out, dropped
+                        src, doc, col.edits, col.insertions, col.deletions, out, warnings
                     )
                 } ?: error("无法写入目标文件")
             }
@@ -378,13 +378,13 @@ class EditActivity : AppCompatActivity() {
     private fun applyFormatState(json: String) {
         if (isFinishing || isDestroyed) return
         // Malformed state JSON is ignored and the buttons keep their current highlight.
-        val o = runCatching { JSONObject(json) }.getOrNull() ?: return
+        val state = runCatching { JSONObject(json) }.getOrNull() ?: return
         // Unless "active" is 1, every button is shown off, whatever the other flags say.
-        val active = o.optInt("active", 0) == 1
-        highlight(buttonBold, active && o.optInt("b", 0) == 1)
-        highlight(buttonItalic, active && o.optInt("i", 0) == 1)
-        highlight(buttonUnderline, active && o.optInt("u", 0) == 1)
-        val align = o.optString("align", "")
+        val active = state.optInt("active", 0) == 1
+        highlight(buttonBold, active && state.optInt("b", 0) == 1)
+        highlight(buttonItalic, active && state.optInt("i", 0) == 1)
+        highlight(buttonUnderline, active && state.optInt("u", 0) == 1)
+        val align = state.optString("align", "")
         // A missing or empty align counts as left.
         highlight(buttonAlignLeft, active && (align.isEmpty() || align == "left"))
         highlight(buttonAlignCenter, active && align == "center")
@@ -420,7 +420,7 @@ class EditActivity : AppCompatActivity() {
         val origin = sourceUri ?: return
         progress.visibility = View.VISIBLE
         executor.execute {
-            val dropped = ArrayList<String>()
+            val warnings = ArrayList<String>()
             val result = runCatching {
                 // Output goes to a cache file first and is copied over the original only after
                 // DocxEditor.save returns, so a failing save never touches the original. The
@@ -429,7 +429,7 @@ class EditActivity : AppCompatActivity() {
                 try {
                     FileOutputStream(scratch).use { out ->
                         DocxEditor.save(
-                            src, doc, col.edits, col.insertions, col.deletions, out, dropped
+                            src, doc, col.edits, col.insertions, col.deletions, out, warnings
                         )
                     }
                     FileUtils.writeFile(this, origin, scratch)
@@ -446,13 +446,13 @@ class EditActivity : AppCompatActivity() {
                     // the write has succeeded.
                     setResult(RESULT_OK)
                     // 成功后给出明确提示，有告警时一并显示。
-                    if (dropped.isEmpty()) {
+                    if (warnings.isEmpty()) {
                         Toast.makeText(this, R.string.saved_original, Toast.LENGTH_SHORT).show()
                         finish()
                     } else {
                         DialogViews.builder(this)
                             .setTitle(R.string.saved_original)
-                            .setMessage(dropped.joinToString("\n"))
+                            .setMessage(warnings.joinToString("\n"))
                             .setPositiveButton(R.string.close) { _, _ -> finish() }
                             .show()
                     }
@@ -504,11 +504,11 @@ class EditActivity : AppCompatActivity() {
     }
 
     /** 把 JS 回传的 {deleted:[], paragraphs:{idx:{runs,align}}, newBlocks:[{before,runs,align}]} 转为 Collected。 */
-    private fun parseCollected(doc: DocxTextModel, o: JSONObject): Collected {
+    private fun parseCollected(doc: DocxTextModel, payload: JSONObject): Collected {
         // Keeps the page's order and drops duplicates. Entries that are not integers read as -1
         // and are skipped, as are negative ones.
         val deleted = LinkedHashSet<Int>().apply {
-            o.optJSONArray("deleted")?.let { arr ->
+            payload.optJSONArray("deleted")?.let { arr ->
                 for (i in 0 until arr.length()) {
                     val idx = arr.optInt(i, -1)
                     if (idx >= 0) add(idx)
@@ -516,7 +516,7 @@ class EditActivity : AppCompatActivity() {
             }
         }
         val edits = ArrayList<DocxEditor.ParagraphEdit>()
-        o.optJSONObject("paragraphs")?.let { map ->
+        payload.optJSONObject("paragraphs")?.let { map ->
             val keys = map.keys()
             while (keys.hasNext()) {
                 val key = keys.next()
@@ -535,7 +535,7 @@ class EditActivity : AppCompatActivity() {
             }
         }
         val insertions = ArrayList<DocxEditor.Insertion>()
-        o.optJSONArray("newBlocks")?.let { arr ->
+        payload.optJSONArray("newBlocks")?.let { arr ->
             for (i in 0 until arr.length()) {
                 val node = arr.optJSONObject(i) ?: continue
                 val runs = parseRuns(node.optJSONArray("runs"))

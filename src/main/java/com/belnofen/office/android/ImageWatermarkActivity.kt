@@ -147,7 +147,7 @@ class ImageWatermarkActivity : AppCompatActivity() {
         return if (b.isMutable) b else b.copy(Bitmap.Config.ARGB_8888, true)
     }
 
-    private fun density(v: Int) = v * resources.displayMetrics.density
+    private fun dp(v: Int) = v * resources.displayMetrics.density
 
     override fun onDestroy() {
         super.onDestroy()
