@@ -88,9 +88,9 @@ object PptxEditor {
         val lstStyle = LST_STYLE_REGEX.find(txBody)?.value ?: ""
         // All paragraphs are scanned. pPr and rPr come from the first paragraph that has each, and
         // every new paragraph reuses them.
-        val firstPara = PARA_REGEX.findAll(txBody).map { it.value }.toList()
-        val pPr = firstPara.firstNotNullOfOrNull { PPR_REGEX.find(it)?.value }
-        val rPr = firstPara.firstNotNullOfOrNull { RPR_REGEX.find(it)?.value }
+        val existingParas = PARA_REGEX.findAll(txBody).map { it.value }.toList()
+        val pPr = existingParas.firstNotNullOfOrNull { PPR_REGEX.find(it)?.value }
+        val rPr = existingParas.firstNotNullOfOrNull { RPR_REGEX.find(it)?.value }
         return buildString {
             append("<p:txBody>")
             append(bodyPr)

@@ -55,12 +55,12 @@ object XlsxEditor {
                     val edits = sheetEdits[entry.name]
                     val ops = structOps[entry.name]
                     if (!edits.isNullOrEmpty() || !ops.isNullOrEmpty()) {
-                        var xml: String? = String(bytes, Charsets.UTF_8)
+                        var xml = String(bytes, Charsets.UTF_8)
                         // 先单元格改动，再结构改动
                         var changed = false
                         // Cell edits run before structural ops: edit refs address positions the
                         // page showed before the shift, and the shift then moves them too.
-                        if (!edits.isNullOrEmpty() && xml != null) {
+                        if (!edits.isNullOrEmpty()) {
                             val patched = applyEdits(xml, edits)
                             if (patched != null) {
                                 xml = patched
@@ -72,13 +72,13 @@ object XlsxEditor {
                                 warnings.add("无法定位工作表结构：${entry.name}")
                             }
                         }
-                        if (!ops.isNullOrEmpty() && xml != null) {
+                        if (!ops.isNullOrEmpty()) {
                             xml = applyStructural(xml, ops, warnings)
                             changed = true
                         }
                         // Structural changes are written even when applyEdits returns null for the
                         // same entry.
-                        if (changed && xml != null) bytes = xml.toByteArray(Charsets.UTF_8)
+                        if (changed) bytes = xml.toByteArray(Charsets.UTF_8)
                     }
                     // A fresh ZipEntry carries only the name, so the original entry's method and
                     // timestamps are not copied.
@@ -198,8 +198,8 @@ object XlsxEditor {
     /** 改写一个 <row ...> 行：行号属性 r 与其下单元格引用的行号两处。 */
     private fun rewriteRow(rowXml: String, newRow: Int): String {
         // Only the first r attribute is rewritten, which is the row tag's own.
-        val attr = ROW_ATTR_REGEX.replaceFirst(rowXml, "\$1$newRow\$2")
-        return CELL_ROW_REGEX.replace(attr) { m -> m.groupValues[1] + newRow + m.groupValues[2] }
+        val renumbered = ROW_ATTR_REGEX.replaceFirst(rowXml, "\$1$newRow\$2")
+        return CELL_ROW_REGEX.replace(renumbered) { m -> m.groupValues[1] + newRow + m.groupValues[2] }
     }
 
     /** 列插入/删除：各行单元格列字母整体平移（删除列的格子丢弃）。 */
@@ -307,11 +307,11 @@ object XlsxEditor {
             val a = splitRef(m.groupValues[1])
             val b = splitRef(m.groupValues[2])
             if (a.first <= 0 || a.second <= 0 || b.first <= 0 || b.second <= 0) return@replace m.value
-            val mappedMin = mapColumnRange(a.first, b.first, at, insert) ?: return@replace ""
-            if (mappedMin.second < mappedMin.first ||
-                (mappedMin.first == mappedMin.second && a.second == b.second)
+            val mapped = mapColumnRange(a.first, b.first, at, insert) ?: return@replace ""
+            if (mapped.second < mapped.first ||
+                (mapped.first == mapped.second && a.second == b.second)
             ) return@replace ""
-            "<mergeCell ref=\"${colName(mappedMin.first)}${a.second}:${colName(mappedMin.second)}${b.second}\"/>"
+            "<mergeCell ref=\"${colName(mapped.first)}${a.second}:${colName(mapped.second)}${b.second}\"/>"
         }
     }
 

@@ -92,7 +92,7 @@ object ImageInpainter {
                         // only 4 values.
                         if (nx in 0 until w && ny in 0 until h) { val c = snap[ny * w + nx]; ra += (c shr 16) and 0xFF; ga += (c shr 8) and 0xFF; ba += c and 0xFF; cnt++ }
                     }
-                    if (cnt > 0) px[row + x] = (((ra / cnt) shl 16) or ((ga / cnt) shl 8) or (ba / cnt) or 0xFF000000.toInt()) and 0xFFFFFFFF.toInt()
+                    if (cnt > 0) px[row + x] = ((ra / cnt) shl 16) or ((ga / cnt) shl 8) or (ba / cnt) or 0xFF000000.toInt()
                 }
             }
         }
