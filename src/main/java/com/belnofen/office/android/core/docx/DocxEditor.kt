@@ -54,7 +54,7 @@ object DocxEditor {
         var xml = model.xml
         val bodySectStart = bodySectPrStart(xml)
         val ops = mutableListOf<Op>()
-        val nonBottomDeleted = mutableSetOf<Int>()
+        val deletedIndexes = mutableSetOf<Int>()
         var order = 0
 
         // ── 1) 段落替换（保留原 pPr，重建 run）──
@@ -73,7 +73,7 @@ object DocxEditor {
         var deleted = 0
         for (idx in deletions) {
             val para = model.paragraphs.firstOrNull { it.index == idx } ?: continue
-            nonBottomDeleted += idx
+            deletedIndexes += idx
             if (!para.inTable && !para.pPrXml.contains("<w:sectPr")) {
                 ops += Op(para.start, para.end, "", order++)          // 删除整段（标记一并移除）
             } else {
@@ -115,8 +115,8 @@ object DocxEditor {
 
         writePackage(source, model.path, finalXml, output)
 
-        if (nonBottomDeleted.isNotEmpty()) {
-            warnings += "${nonBottomDeleted.size} 个段落，Word 打开后可能提示更新域"
+        if (deletedIndexes.isNotEmpty()) {
+            warnings += "${deletedIndexes.size} 个段落，Word 打开后可能提示更新域"
         }
 
         return Stats(updated = updated, inserted = inserted, deleted = deleted, warnings = warnings)
@@ -136,11 +136,9 @@ object DocxEditor {
         // 保留该段的"特殊 run"（图片/域/文本框等，按原文 XML 拼回）
         val special = if (para.hasSpecialContent) {
             warnings += "第 ${para.index + 1} 段含有图片/域/文本框，已保留原对象但文字格式按纯文本重建"
-            val raw = model.xml
-            para.runs.filter { it.special }.joinToString("") { raw.substring(it.start, it.end) }
+            para.runs.filter { it.special }.joinToString("") { model.xml.substring(it.start, it.end) }
         } else ""
-        val raw = model.xml
-        val seg = raw.substring(para.start, para.end)
+        val seg = model.xml.substring(para.start, para.end)
         if (seg.contains("<w:hyperlink") || seg.contains("<w:bookmark")) {
             warnings += "第 ${para.index + 1} 段含超链接/书签，已按纯文本重建"
         }

@@ -72,7 +72,7 @@ class OdfParser(private val file: File, private val kind: OdfKind) {
                     "paragraph-properties" -> attr(parser, "text-align")?.let { align = it }
                 }
                 XmlPullParser.END_TAG -> if (parser.name == "style" && name != null)
-                    styles[name!!] = StyleInfo(size, bold, italic, color, align)
+                    styles[name] = StyleInfo(size, bold, italic, color, align)
             }
             event = parser.next()
         }
@@ -278,7 +278,7 @@ class OdfParser(private val file: File, private val kind: OdfKind) {
         while (event != XmlPullParser.END_DOCUMENT) {
             when (event) {
                 XmlPullParser.START_TAG -> when (parser.name) {
-                    "page" -> { slide = ArrayList(); slides.add(slide!!) }
+                    "page" -> { slide = ArrayList(); slides.add(slide) }
                     // Speaker notes close a page; their frames belong to no slide.
                     "notes" -> slide = null
                     "frame" -> {

@@ -150,11 +150,11 @@ class PptxParser(private val file: File) {
                     "xfrm" -> inXfrm = true
                     "off", "ext", "chOff", "chExt" -> if (inXfrm) {
                         val offset = when (p.name) { "off" -> 0; "ext" -> 2; "chOff" -> 4; else -> 6 }
-                        val a = p.num(if (offset % 4 == 0) "x" else "cx") ?: 0.0
-                        val b = p.num(if (offset % 4 == 0) "y" else "cy") ?: 0.0
+                        val xValue = p.num(if (offset % 4 == 0) "x" else "cx") ?: 0.0
+                        val yValue = p.num(if (offset % 4 == 0) "y" else "cy") ?: 0.0
                         val target = item?.let { it.rect ?: DoubleArray(4).also { r -> it.rect = r } }
                             ?: groups.lastOrNull()?.takeIf { inGroupPr }
-                        if (target != null && (item == null || offset < 4)) { target[offset] = a; target[offset + 1] = b }
+                        if (target != null && (item == null || offset < 4)) { target[offset] = xValue; target[offset + 1] = yValue }
                     }
                     "cNvPr" -> item?.takeIf { it.id == null }?.let {
                         it.id = p.attr("id")

@@ -208,12 +208,12 @@ class XlsxParser(private val file: File) {
                                         if (span != null && span.rowSpan > 1) append(" rowspan=\"${span.rowSpan}\"")
                                     }
                                     val tag = if (rows == 1) "th" else "td"
-                                    val ref2 = currentRef ?: "${columnName(currentCol)}$currentRow"
+                                    val cellRef = currentRef ?: "${columnName(currentCol)}$currentRow"
                                     val display = cellText(cellType, value.toString(), shared).ifEmpty {
                                         if (formula.isNotEmpty()) "=$formula" else ""
                                     }
                                     out.append("<$tag$attrs data-cell=\"")
-                                        .append(TextUtil.escapeHtml(ref2))
+                                        .append(TextUtil.escapeHtml(cellRef))
                                         .append("\" data-v=\"")
                                         .append(TextUtil.escapeHtml(display))
                                         .append("\">")
