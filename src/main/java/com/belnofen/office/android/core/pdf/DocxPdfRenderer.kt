@@ -82,9 +82,9 @@ object DocxPdfRenderer {
                     // out as text.
                     val image = runCatching { BitmapFactory.decodeByteArray(bytes, 0, bytes.size) }.getOrNull()
                     if (image != null) {
-                        val cx = EXTENT.find(xml)
-                        val rawW = cx?.groupValues?.get(1)?.toFloatOrNull() ?: 0f
-                        val rawH = cx?.groupValues?.get(2)?.toFloatOrNull() ?: 0f
+                        val extent = EXTENT.find(xml)
+                        val rawW = extent?.groupValues?.get(1)?.toFloatOrNull() ?: 0f
+                        val rawH = extent?.groupValues?.get(2)?.toFloatOrNull() ?: 0f
                         val maxW = PAGE_WIDTH - 2 * MARGIN
                         // Extents are in EMU; 12700 EMU per point.
                         var w = if (rawW > 0) rawW / 12700f else maxW

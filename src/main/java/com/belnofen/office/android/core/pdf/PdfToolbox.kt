@@ -32,22 +32,17 @@ object PdfToolbox {
     fun merge(sources: List<File>, output: OutputStream) {
         require(sources.isNotEmpty()) { "请至少选择一个 PDF" }
         sources.forEach { checkSize(it) }
-        val merged = PDDocument()
+        val merger = PDFMergerUtility()
+        val tmp = File.createTempFile("merge", ".pdf")
         try {
-            val merger = PDFMergerUtility()
-            val tmp = File.createTempFile("merge", ".pdf")
-            try {
-                sources.forEach { merger.addSource(it) }
-                merger.destinationFileName = tmp.absolutePath
-                merger.mergeDocuments(null)
-                // The merged bytes go through a temporary file. It is deleted below even if the
-                // merge fails.
-                tmp.inputStream().use { it.copyTo(output) }
-            } finally {
-                tmp.delete()
-            }
+            sources.forEach { merger.addSource(it) }
+            merger.destinationFileName = tmp.absolutePath
+            merger.mergeDocuments(null)
+            // The merged bytes go through a temporary file. It is deleted below even if the
+            // merge fails.
+            tmp.inputStream().use { it.copyTo(output) }
         } finally {
-            merged.close()
+            tmp.delete()
         }
     }
 
@@ -153,7 +148,7 @@ object PdfToolbox {
     private fun watermarkRuns(doc: PDDocument, text: String): List<Pair<PDFont, String>> {
         val chars = text.codePoints().toArray().map { String(Character.toChars(it)) }
         val other = chars.filter { runCatching { PDType1Font.HELVETICA_BOLD.encode(it) }.isFailure }.joinToString("")
-        val shaped = if (other.isNotEmpty() && Build.VERSION.SDK_INT >= 31) TextRunShaper.shapeTextRun(other, 0, other.length, 0, other.length, 0f, 0f, false, Paint()) else null
+        val shaped = if (other.isNotEmpty() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) TextRunShaper.shapeTextRun(other, 0, other.length, 0, other.length, 0f, 0f, false, Paint()) else null
         val used = shaped?.let { s -> (0 until s.glyphCount()).mapNotNull { s.getFont(it).file } }.orEmpty()
         val folder = if (other.isEmpty()) emptyList() else (used.firstOrNull()?.parentFile ?: File("/system/fonts")).listFiles()?.sorted().orEmpty()
         val file = (used + folder).distinct().filter { it.name.endsWith(".ttf") }.firstOrNull { f ->

@@ -128,24 +128,24 @@ object PdfWatermarkRemover {
         val pageInfos = pages.map(::collectTextBlocks)
 
         // 第二遍：文字块出现在多少页 → 跨页重复数；出现多少块 = 跨页总块数。
-        val docTextBlocks = HashMap<String, Int>()        // 字串 → 出现页数
-        val docTextRuns = HashMap<String, Int>()            // 字串 → 总块数（跨页）
+        val pageCountByText = HashMap<String, Int>()    // 字串 → 出现页数
+        val blockCountByText = HashMap<String, Int>()   // 字串 → 总块数（跨页）
         for (info in pageInfos) {
             // 同一页内重复只算 1 次"页出现"，但每块都计入跨页总块数
-            for (t in info.blocks.mapNotNull { it.title }.toSet()) {
-                docTextBlocks[t] = (docTextBlocks[t] ?: 0) + 1
+            for (t in info.blocks.mapNotNull { it.text }.toSet()) {
+                pageCountByText[t] = (pageCountByText[t] ?: 0) + 1
             }
-            for (t in info.blocks.mapNotNull { it.title }) {
-                docTextRuns[t] = (docTextRuns[t] ?: 0) + 1
+            for (t in info.blocks.mapNotNull { it.text }) {
+                blockCountByText[t] = (blockCountByText[t] ?: 0) + 1
             }
         }
         // 重复水印：跨页 ≥ 70% 出现 且 跨页总块数 ≥ pageCount × 2
         val pageThreshold = maxOf(2, ceil(pages.size * 0.7).toInt())
-        // Both tests must hold. With 3 pages, a title must appear on at least 3 pages and in at
+        // Both tests must hold. With 3 pages, a text must appear on at least 3 pages and in at
         // least 6 blocks overall. A single-page document never reaches the threshold of 2 pages,
         // so repetition never applies there.
-        val repeated = docTextBlocks
-            .filter { (t, n) -> n >= pageThreshold && (docTextRuns[t] ?: 0) >= pages.size * 2 }
+        val repeated = pageCountByText
+            .filter { (t, n) -> n >= pageThreshold && (blockCountByText[t] ?: 0) >= pages.size * 2 }
             .keys
 
         var removed = 0
@@ -157,8 +157,8 @@ object PdfWatermarkRemover {
             val keepMask = BooleanArray(info.tokens.size) { true }
             for (b in info.blocks) {
                 // A block is dropped if it is rotated or faint on its own, or if its text is a
-                // repeated title. Each dropped block counts once, even when both tests match.
-                val dropped = b.isRotatedOrFaint() || (b.title != null && b.title in repeated)
+                // repeated text. Each dropped block counts once, even when both tests match.
+                val dropped = b.isRotatedOrFaint() || (b.text != null && b.text in repeated)
                 if (dropped) {
                     removed++
                     for (k in b.start..b.end) if (k in keepMask.indices) keepMask[k] = false
@@ -183,7 +183,7 @@ object PdfWatermarkRemover {
     private data class TextBlock(
         val start: Int,            // BT token 下标
         val end: Int,              // ET token 下标（含上限）
-        val title: String?,        // 块内提取的字串，用作跨页重复判断的键
+        val text: String?,         // 块内提取的字串，用作跨页重复判断的键
         val angle: Float,          // 文字旋转角度（度）
         val alpha: Float,          // /ca 填充透明度
     ) {
@@ -272,8 +272,7 @@ object PdfWatermarkRemover {
                         last = null
                     }
                     "Tj", "'", "\"" -> {
-                        val s = (last as? COSString)
-                        s?.let { sb.append(it.string) }
+                        (last as? COSString)?.let { sb.append(it.string) }
                         last = null
                     }
                 }
